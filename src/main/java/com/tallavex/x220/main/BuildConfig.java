@@ -1,0 +1,5 @@
+package com.tallavex.x220.main;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
