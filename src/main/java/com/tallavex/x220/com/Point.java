@@ -1,0 +1,20 @@
+package com.tallavex.x220.com;
+
+public class Point {
+
+	private final double lat;
+	private final double lng;
+
+	public Point(double lat, double lng) {
+		this.lat = lat;
+		this.lng = lng;
+	}
+
+	public double getLat() {
+		return lat;
+	}
+
+	public double getLng() {
+		return lng;
+	}
+}
