@@ -184,8 +184,7 @@ public class CommService extends IntentService {
 
 				if(nBytesToSend > 0){
 					try {
-						ClientSock = new Socket(getResources().getString(R.string.console_host),
-								getResources().getInteger(R.integer.console_port));
+						ClientSock = new Socket(console_host, console_port);
 						outputServerStream = ClientSock.getOutputStream();
 						inputServerStream = ClientSock.getInputStream();
 
