@@ -1,0 +1,96 @@
+package com.tallavex.x220.main;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import routeserver.RouteServer;
+
+/** Does the host's part in the tests: the server replacement, the map file, waiting, typing. */
+public final class Host {
+
+    public static RouteServer server;
+
+    public static void startServer() throws IOException {
+        if (server == null) {
+            try {
+                server = RouteServer.start(Paths.get("stubs/server/data"));
+            } catch (BindException alreadyRunning) {
+                // started by a test class of another sandbox: reached through its ports
+            }
+        }
+    }
+
+    public static void copyMapFile() throws IOException {
+        Files.copy(Paths.get("src/main/map/mexico.map"),
+                new File(Environment.getExternalStorageDirectory(), "mexico.map").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Runs the main looper until the condition holds, as the device would while tasks finish. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for an alert dialog other than the one given and returns its message. */
+    public static String waitForDialog(AlertDialog previous) {
+        waitUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
+        return dialogMessage();
+    }
+
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static void clickDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static String string(Activity activity, int id) {
+        return activity.getResources().getString(id);
+    }
+}
