@@ -109,7 +109,7 @@ public class Registration extends Activity
 			}
 			else
 			{
-				errorFlag= !recordUser(usercode,username,email,password);
+				errorFlag= !recordUser(username,usercode,email,password);
 			}
 		}
 		// Show error dialog
@@ -136,7 +136,7 @@ public class Registration extends Activity
 			/*
 			 * Devolver usuario y password que registro
 			 */
-			data.putExtra("userid", username);
+			data.putExtra("userid", usercode);
 			data.putExtra("password",password);
 			setResult(Activity.RESULT_OK, data);
 			finish();
