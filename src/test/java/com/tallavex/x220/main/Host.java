@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import routeserver.RouteServer;
 
 /** Does the host's part in the tests: the server replacement, the map file, waiting, typing. */
@@ -65,6 +67,18 @@ public final class Host {
             return latest != null && latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog);
         });
         return dialogMessage();
+    }
+
+    /** Waits until a shown alert dialog has this message. */
+    public static void waitForMessage(String message) {
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
+                        && message.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString()))
+                    return true;
+            }
+            return false;
+        });
     }
 
     public static String dialogMessage() {

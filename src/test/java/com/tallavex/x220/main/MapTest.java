@@ -4,15 +4,28 @@ import static com.tallavex.x220.main.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,24 +37,170 @@ public class MapTest {
         copyMapFile();
     }
 
-    static Intent loginIntent() {
+    static Intent loginIntent(String user, String password) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        type(login, R.id.txtUserName, "vendedor1");
-        type(login, R.id.txtPassword, "ruta2026");
+        type(login, R.id.txtUserName, user);
+        type(login, R.id.txtPassword, password);
         click(login, R.id.btnLogin);
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         return nextStarted(login);
     }
 
-    // Job 10: first start of the day synchronises the route into the local database
+    /** vendedor1 logs in, the day's route is synchronised and the layers are fetched. */
+    static MapActivity synchronisedMap() {
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, loginIntent("vendedor1", "ruta2026")).setup().get();
+        waitForMessage(string(map, R.string.optimizationSynchSuccess));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        DBCommands db = new DBCommands(map);
+        waitUntil(() -> db.getStoredNonVisitedCustList().size() == 3 && db.GetSugRoutePoints().size() == 5);
+        return map;
+    }
+
+    static int count(MapActivity map, Class<?> type) {
+        MapView view = (MapView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
+        int n = 0;
+        for (Layer layer : view.getLayerManager().getLayers()) {
+            if (type.isInstance(layer))
+                n++;
+        }
+        return n;
+    }
+
+    // Job 10 and 11: first start of the day stores the route and the layers; the map shows the clients
     @Test
-    public void firstStartSynchronisesTheDayRoute() {
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, loginIntent()).setup().get();
-        assertEquals(string(map, R.string.optimizationSynchSuccess), waitForDialog(null));
+    public void firstStartSynchronisesTheDayRouteAndShowsClients() {
+        MapActivity map = synchronisedMap();
         DBCommands db = new DBCommands(map);
         assertEquals(3, db.getNumAssigned());
+        assertEquals("Abarrotes La Esquina", db.getStoredClientList().get(1).nombre);
+        assertEquals("09:00:00", db.getStoredClientList().get(1).horaLlegadaMin);
+        assertEquals(-99.26, db.GetSugRoutePoints().get(0).Coords.Latitude, 1e-5);
+        waitUntil(() -> count(map, Marker.class) == 5);
+    }
+
+    @Test
+    public void sameUserSameDayKeepsTheDataAndADayWithoutRouteSaysSo() {
+        MapActivity first = synchronisedMap();
+        new DBCommands(first).StoreFlags(new Cliente());
+        Robolectric.buildActivity(MapActivity.class, first.getIntent()).setup();
+        assertEquals(1, new DBCommands(first).getNumEvents());
+        assertEquals(3, new DBCommands(first).getNumAssigned());
+
+        MapActivity other = Robolectric.buildActivity(MapActivity.class, loginIntent("vendedor2", "ruta2027")).setup().get();
+        waitForMessage(string(other, R.string.norouteThisDate));
+        assertEquals(0, new DBCommands(other).getNumAssigned());
+        shadowOf(other).clickMenuItem(R.id.selectLayers);
+        waitForMessage(string(other, R.string.errClientListEmpty));
+    }
+
+    // Job 12
+    @Test
+    public void routeInfoSummarisesTheDay() {
+        MapActivity map = synchronisedMap();
+        shadowOf(map).clickMenuItem(R.id.getInfo);
+        String info = dialogMessage();
+        assertTrue(info.contains("Clientes asignados: 3"));
+        assertTrue(info.contains("Visitados: 0"));
+        assertTrue(info.contains("No visitados: 3"));
+    }
+
+    // Job 13: the suggested route is switched on in the layer selector and drawn
+    @Test
+    public void layerSelectionRedrawsTheMap() {
+        MapActivity map = synchronisedMap();
+        shadowOf(map).clickMenuItem(R.id.selectLayers);
+        Intent request = nextStarted(map);
+        ArrayList<com.tallavex.x220.main.Layer> layers = request.getParcelableArrayListExtra("layerList");
+        assertEquals(6, layers.size());
+        assertTrue(layers.get(1).isVisible());
+        assertFalse(layers.get(0).isVisible());
+
+        LayerSelectorList selector = Robolectric.buildActivity(LayerSelectorList.class, request).setup().get();
+        ListView list = selector.findViewById(R.id.listView1);
+        CheckBox suggested = list.getAdapter().getView(0, null, list).findViewById(R.id.chkLayerVisible);
+        suggested.performClick();
+        click(selector, R.id.btnAcept);
+        assertEquals(0, count(map, Polyline.class));
+        shadowOf(map).receiveResult(request, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        assertEquals(1, count(map, Polyline.class));
+        assertEquals(5, count(map, Marker.class));
+    }
+
+    // Job 14: the user's own password is changed on the server, after the checks of the form
+    @Test
+    public void changePasswordChecksTheFormAndTheServer() {
+        MapActivity map = synchronisedMap();
+        shadowOf(map).clickMenuItem(R.id.change_password);
+        Intent request = nextStarted(map);
+        assertEquals("vendedor1", request.getStringExtra("masterusercode"));
+        ChangePassword screen = Robolectric.buildActivity(ChangePassword.class, request).setup().get();
+        click(screen, R.id.btnAcept);
+        assertTrue(dialogMessage().contains(string(screen, R.string.userPasswordIsObligatory)));
+        type(screen, R.id.txtCurrentPassword, "ruta2026");
+        type(screen, R.id.txtNewPassword, "corta");
+        click(screen, R.id.btnAcept);
+        assertTrue(dialogMessage().contains(string(screen, R.string.passwordMustToHaveSevenCharacters)));
+        type(screen, R.id.txtNewPassword, "nueva2026");
+        type(screen, R.id.txtRepeatPassword, "nueva2027");
+        click(screen, R.id.btnAcept);
+        assertTrue(dialogMessage().contains(string(screen, R.string.userPasswordRepeatedIsntEqualToPassword)));
+
+        type(screen, R.id.txtCurrentPassword, "equivocada");
+        type(screen, R.id.txtRepeatPassword, "nueva2026");
+        click(screen, R.id.btnAcept);
+        waitForMessage(string(screen, R.string.currentPasswordIsntCorrect));
+
+        type(screen, R.id.txtCurrentPassword, "ruta2026");
+        click(screen, R.id.btnAcept);
+        waitForMessage(string(screen, R.string.passwordChangedSuccess));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> db.getStoredNonVisitedCustList().size() == 3);
-        waitUntil(() -> db.GetSugRoutePoints().size() == 5);
+        assertTrue(screen.isFinishing());
+
+        ChangePassword back = Robolectric.buildActivity(ChangePassword.class, request).setup().get();
+        type(back, R.id.txtCurrentPassword, "nueva2026");
+        type(back, R.id.txtNewPassword, "ruta2026");
+        type(back, R.id.txtRepeatPassword, "ruta2026");
+        click(back, R.id.btnAcept);
+        waitForMessage(string(back, R.string.passwordChangedSuccess));
+    }
+
+    // Job 15 and 16
+    @Test
+    public void helpCreditsClientListAndManualSynch() {
+        MapActivity map = synchronisedMap();
+        shadowOf(map).clickMenuItem(R.id.help);
+        Intent help = nextStarted(map);
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(string(map, R.string.linkOnlineUserGuide), help.getDataString());
+
+        shadowOf(map).clickMenuItem(R.id.credits);
+        Intent credits = nextStarted(map);
+        AcercaDe about = Robolectric.buildActivity(AcercaDe.class, credits).setup().get();
+        assertNotNull(about.findViewById(android.R.id.content));
+
+        shadowOf(map).clickMenuItem(R.id.clientList);
+        assertEquals(ClientList.class.getName(), nextStarted(map).getComponent().getClassName());
+
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(map).clickMenuItem(R.id.routeSynch);
+        assertEquals(string(map, R.string.optimizationSynchSuccess), waitForDialog(before));
+        assertEquals(3, new DBCommands(map).getNumAssigned());
+    }
+
+    // Job 18
+    @Test
+    public void locateOnMapNeedsAFix() {
+        MapActivity map = synchronisedMap();
+        shadowOf(map).clickMenuItem(R.id.locateOnMap);
+        waitForMessage(string(map, R.string.unvalidLocMoveToOpenAir));
+        int markers = count(map, Marker.class);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.3825);
+        fix.setLongitude(-99.2551);
+        map.onLocationChanged(fix);
+        shadowOf(map).clickMenuItem(R.id.locateOnMap);
+        assertEquals(1, count(map, Marker.class));
+        assertTrue(markers > 1);
     }
 }
