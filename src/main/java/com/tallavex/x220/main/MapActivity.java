@@ -897,7 +897,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     public void launchClientList() {
     	Intent i = new Intent(this.getApplicationContext(), ClientList.class);
     	this.mapOffline.clearOfflineMap();
-		startActivity(i);
+		startActivityForResult(i, CLIENTLIST_REQUEST_CODE);
     }
     
     // --------------------------------------------------------
