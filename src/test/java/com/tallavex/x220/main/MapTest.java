@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,11 +50,16 @@ public class MapTest {
 
     /** vendedor1 logs in, the day's route is synchronised and the layers are fetched. */
     static MapActivity synchronisedMap() {
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, loginIntent("vendedor1", "ruta2026")).setup().get();
+        return synchronisedMap("vendedor1", "ruta2026");
+    }
+
+    static MapActivity synchronisedMap(String user, String password) {
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, loginIntent(user, password)).setup().get();
         waitForMessage(string(map, R.string.optimizationSynchSuccess));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         DBCommands db = new DBCommands(map);
-        waitUntil(() -> db.getStoredNonVisitedCustList().size() == 3 && db.GetSugRoutePoints().size() == 5);
+        waitUntil(() -> db.GetSugRoutePoints().size() == 5 && ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         return map;
     }
 
@@ -72,6 +79,7 @@ public class MapTest {
         MapActivity map = synchronisedMap();
         DBCommands db = new DBCommands(map);
         assertEquals(3, db.getNumAssigned());
+        assertEquals(3, db.getStoredNonVisitedCustList().size());
         assertEquals("Abarrotes La Esquina", db.getStoredClientList().get(1).nombre);
         assertEquals("09:00:00", db.getStoredClientList().get(1).horaLlegadaMin);
         assertEquals(-99.26, db.GetSugRoutePoints().get(0).Coords.Latitude, 1e-5);
