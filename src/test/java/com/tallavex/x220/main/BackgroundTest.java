@@ -187,7 +187,7 @@ public class BackgroundTest {
     // Job 22: RepetitiveCommService starts CommService, which sends the unsent points to the console
     @Test
     public void commServiceSendsUnsentPointsToTheConsole() throws Exception {
-        MapActivity map = MapTest.synchronisedMap();
+        MapActivity map = MapTest.synchronisedMap("vendedor3", "ruta2028");
         FastPoint track = new FastPoint();
         track.PointType = 'T';
         track.Coords = new Coordinates();
@@ -240,7 +240,7 @@ public class BackgroundTest {
 
         String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date());
         java.util.HashMap<String, String> reported = new FlagsJSONParser().parse(RestClient.getURL(
-                "http://localhost:18081/geocode/features?FEATUREID=WAYPOINTEX&PID=1&RID=1&FECHA=" + date)).get(0);
+                "http://localhost:18081/geocode/features?FEATUREID=WAYPOINTEX&PID=1&RID=3&FECHA=" + date)).get(0);
         assertEquals(stamp, reported.get("fgC"));
         assertEquals("Calle cerrada", reported.get("vfgEXF1"));
     }

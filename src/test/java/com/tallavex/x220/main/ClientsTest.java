@@ -10,13 +10,8 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TimePicker;
 
 import com.sygic.sdk.remoteapi.ApiNavigation;
-import com.tallavex.x220.position.FastPoint;
-
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -28,15 +28,16 @@ import routeserver.RouteServer;
 /** Does the host's part in the tests: the server replacement, the map file, waiting, typing. */
 public final class Host {
 
-    public static RouteServer server;
+    private static boolean serverStarted;
 
     public static void startServer() throws IOException {
-        if (server == null) {
+        if (!serverStarted) {
             try {
-                server = RouteServer.start(Paths.get("stubs/server/data"));
+                RouteServer.start(Paths.get("stubs/server/data"));
             } catch (BindException alreadyRunning) {
                 // started by a test class of another sandbox: reached through its ports
             }
+            serverStarted = true;
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -131,6 +132,7 @@ public class MapTest {
         assertEquals(0, count(map, Polyline.class));
         shadowOf(map).receiveResult(request, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         assertEquals(1, count(map, Polyline.class));
+        assertEquals("010001", PreferenceManager.getDefaultSharedPreferences(map).getString("LayerselStat", ""));
         assertEquals(5, count(map, Marker.class));
     }
 
