@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -186,7 +187,9 @@ public class MapTest {
         shadowOf(map).clickMenuItem(R.id.credits);
         Intent credits = nextStarted(map);
         AcercaDe about = Robolectric.buildActivity(AcercaDe.class, credits).setup().get();
-        assertNotNull(about.findViewById(android.R.id.content));
+        ViewGroup text = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(string(about, R.string.app_name), ((TextView) text.getChildAt(0)).getText().toString());
+        assertEquals(string(about, R.string.MyVersion), ((TextView) text.getChildAt(1)).getText().toString());
 
         shadowOf(map).clickMenuItem(R.id.clientList);
         assertEquals(ClientList.class.getName(), nextStarted(map).getComponent().getClassName());
