@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -77,12 +75,7 @@ public class BackgroundTest {
         click(screen, R.id.btnSave);
         assertTrue(dialogMessage().contains(string(screen, R.string.DescriptionRequired)));
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         click(screen, R.id.btnCamera);
         Intent capture = nextStarted(screen);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

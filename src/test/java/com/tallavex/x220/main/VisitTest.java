@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TimePicker;
 
@@ -120,11 +118,7 @@ public class VisitTest {
         click(visit, R.id.btnSave);
         assertEquals(string(visit, R.string.VisitOutOfProx), dialogMessage());
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(visit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
         visit.onLocationChanged(BackgroundTest.fix(19.3900, -99.2520, System.currentTimeMillis()));
