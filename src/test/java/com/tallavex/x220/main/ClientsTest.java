@@ -16,6 +16,7 @@ import com.sygic.sdk.remoteapi.ApiNavigation;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.map.layer.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,12 @@ public class ClientsTest {
         assertEquals(string(list, R.string.functionUnenabled), dialogMessage());
         shadowOf(list).clickMenuItem(R.id.navSystem);
         assertEquals(string(list, R.string.directNavSystAccessUnena), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(0, MapTest.count(map, Marker.class));
+        click(list, R.id.btnBack);
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent,
+                shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals(5, MapTest.count(map, Marker.class));
     }
 
     // Job 24: the filter screen sets the bit mask and the list is filtered by it
