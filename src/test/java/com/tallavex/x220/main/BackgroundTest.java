@@ -46,14 +46,6 @@ public class BackgroundTest {
         copyMapFile();
     }
 
-    static Location fix(double lat, double lng, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(time);
-        return location;
-    }
-
     static FastPoint last(DBCommands db) {
         List<FastPoint> points = db.getAllNotTrackingSentData();
         return points.get(points.size() - 1);
@@ -71,7 +63,7 @@ public class BackgroundTest {
         click(screen, R.id.btnSave);
         assertEquals(string(screen, R.string.NO_GPS_DATA_ERROR), dialogMessage());
 
-        screen.onLocationChanged(fix(19.3830, -99.2560, System.currentTimeMillis()));
+        screen.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 19.3830, -99.2560, System.currentTimeMillis()));
         click(screen, R.id.btnSave);
         assertTrue(dialogMessage().contains(string(screen, R.string.DescriptionRequired)));
 
@@ -156,10 +148,10 @@ public class BackgroundTest {
 
         PositionService service = Robolectric.buildService(PositionService.class, start).create().get();
         long now = System.currentTimeMillis();
-        service.onLocationChanged(fix(19.3820, -99.2560, now - 1000));
+        service.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 19.3820, -99.2560, now - 1000));
         new Thread(() -> invokeHandleIntent(service, start)).start();
         waitUntil(() -> broadcasts.size() >= 1);
-        service.onLocationChanged(fix(19.3822, -99.2558, now));
+        service.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 19.3822, -99.2558, now));
         DBCommands db = new DBCommands(map);
         waitUntil(() -> db.GetAllTrackingPoints().size() == 1 && broadcasts.size() >= 2);
         assertEquals('T', db.GetAllTrackingPoints().get(0).PointType);

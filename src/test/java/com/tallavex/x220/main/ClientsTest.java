@@ -37,7 +37,7 @@ public class ClientsTest {
     static ClientList clientList(MapActivity map, double lat, double lng) {
         shadowOf(map).clickMenuItem(R.id.clientList);
         ClientList list = Robolectric.buildActivity(ClientList.class, nextStarted(map)).setup().get();
-        list.onLocationChanged(BackgroundTest.fix(lat, lng, System.currentTimeMillis()));
+        list.onLocationChanged(fix(android.location.LocationManager.GPS_PROVIDER, lat, lng, System.currentTimeMillis()));
         return list;
     }
 
@@ -177,7 +177,7 @@ public class ClientsTest {
         list.mApiCallback.onEvent(1103, "");
         assertTrue(ShadowToast.showedToast(string(list, R.string.outOfProxApproachClie)));
         assertNull(nextStarted(list));
-        list.onLocationChanged(BackgroundTest.fix(19.3790, -99.2511, System.currentTimeMillis()));
+        list.onLocationChanged(fix(android.location.LocationManager.GPS_PROVIDER, 19.3790, -99.2511, System.currentTimeMillis()));
         list.mApiCallback.onEvent(1103, "");
         assertEquals("1003", nextStarted(list).getStringExtra("clientID"));
     }

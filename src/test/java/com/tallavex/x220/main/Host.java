@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -43,6 +44,16 @@ public final class Host {
             }
             serverStarted = true;
         }
+    }
+
+    /** A location fix, as a provider delivers it. */
+    public static Location fix(String provider, double lat, double lng, long time) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     /** A camera app, so that the capture intent resolves; its result is given by the test. */

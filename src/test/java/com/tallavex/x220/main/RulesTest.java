@@ -38,15 +38,6 @@ public class RulesTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    static Location fix(String provider, double lat, double lng) {
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
     // Job 33: the current position, a watch and its end
     @Test
     public void geolocationDeliversPositionsUntilTheWatchIsCleared() {
@@ -66,22 +57,22 @@ public class RulesTest {
         assertEquals(0.0, received.get(0).Coords.Latitude, 0);
 
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
-                fix(LocationManager.NETWORK_PROVIDER, 19.38, -99.25));
+                Host.fix(LocationManager.NETWORK_PROVIDER, 19.38, -99.25, System.currentTimeMillis()));
         geolocation.getCurrentPosition(transfer);
         assertEquals(19.38, received.get(1).Coords.Latitude, 0);
 
         String watch = geolocation.watchPosition(transfer);
-        shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 19.39, -99.26));
+        shadowOf(manager).simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, 19.39, -99.26, System.currentTimeMillis()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(-99.26, received.get(2).Coords.Longitude, 0);
         geolocation.clearWatch("otra");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 19.40, -99.27));
+        shadowOf(manager).simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, 19.40, -99.27, System.currentTimeMillis()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(4, received.size());
         geolocation.clearWatch(watch);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 19.41, -99.28));
+        shadowOf(manager).simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, 19.41, -99.28, System.currentTimeMillis()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(4, received.size());
     }

@@ -121,7 +121,7 @@ public class VisitTest {
         installCamera();
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
-        visit.onLocationChanged(BackgroundTest.fix(19.3900, -99.2520, System.currentTimeMillis()));
+        visit.onLocationChanged(fix(android.location.LocationManager.GPS_PROVIDER, 19.3900, -99.2520, System.currentTimeMillis()));
         click(visit, R.id.btnCamera);
         shadowOf(visit).receiveResult(nextStarted(visit), Activity.RESULT_OK, photo);
         click(visit, R.id.btnSave);
@@ -129,7 +129,7 @@ public class VisitTest {
         assertTrue(new DBCommands(visit).getAllNotTrackingSentData().isEmpty());
 
         CapturaCenso again = Robolectric.buildActivity(CapturaCenso.class, extras).setup().get();
-        again.onLocationChanged(BackgroundTest.fix(19.3851, -99.2521, System.currentTimeMillis()));
+        again.onLocationChanged(fix(android.location.LocationManager.GPS_PROVIDER, 19.3851, -99.2521, System.currentTimeMillis()));
         click(again, R.id.btnCamera);
         shadowOf(again).receiveResult(nextStarted(again), Activity.RESULT_OK, photo);
         click(again, R.id.btnSave);
