@@ -44,11 +44,7 @@ public class AccountsTest {
         Intent request = new Intent(login, Registration.class);
         login.startActivityForResult(request, Login.REGISTRATION_REQUEST);
         Registration screen = Robolectric.buildActivity(Registration.class, nextStarted(login)).setup().get();
-        type(screen, R.id.txtUserName, "Rosa Diaz");
-        type(screen, R.id.txtUserCode, "rosa");
-        type(screen, R.id.txtUserMail, "rosa@example.com");
-        type(screen, R.id.txtPassword, "clave123");
-        type(screen, R.id.txtRepeatPassword, "clave124");
+        fillRegistration(screen, "Rosa Diaz", "rosa", "clave123", "clave124");
         click(screen, R.id.btnRegister);
         assertEquals(string(screen, R.string.userPasswordRepeatedIsntEqualToPassword), dialogMessage());
 
@@ -63,11 +59,7 @@ public class AccountsTest {
         assertEquals(string(login, R.string.NonValidCredentials), waitForDialog(null));
 
         Registration twice = Robolectric.buildActivity(Registration.class).setup().get();
-        type(twice, R.id.txtUserName, "Rosa Diaz");
-        type(twice, R.id.txtUserCode, "rosa");
-        type(twice, R.id.txtUserMail, "rosa@example.com");
-        type(twice, R.id.txtPassword, "clave123");
-        type(twice, R.id.txtRepeatPassword, "clave123");
+        fillRegistration(twice, "Rosa Diaz", "rosa", "clave123", "clave123");
         click(twice, R.id.btnRegister);
         assertTrue(dialogMessage().startsWith("Error (1001)"));
         assertFalse(twice.isFinishing());

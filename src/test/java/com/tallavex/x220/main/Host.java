@@ -121,6 +121,15 @@ public final class Host {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Fills the registration form that Registration and SlaveRegister share. */
+    public static void fillRegistration(Activity form, String name, String code, String password, String repeated) {
+        type(form, R.id.txtUserName, name);
+        type(form, R.id.txtUserCode, code);
+        type(form, R.id.txtUserMail, code + "@example.com");
+        type(form, R.id.txtPassword, password);
+        type(form, R.id.txtRepeatPassword, repeated);
+    }
+
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

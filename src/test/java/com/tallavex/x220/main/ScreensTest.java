@@ -88,11 +88,7 @@ public class ScreensTest {
             Intent add = nextStarted(screen);
             assertEquals("admin", add.getStringExtra("masterusercode"));
             SlaveRegister register = Robolectric.buildActivity(SlaveRegister.class, add).setup().get();
-            type(register, R.id.txtUserName, "Ayudante " + code);
-            type(register, R.id.txtUserCode, code);
-            type(register, R.id.txtUserMail, code + "@example.com");
-            type(register, R.id.txtPassword, "clave2026");
-            type(register, R.id.txtRepeatPassword, "clave2026");
+            fillRegistration(register, "Ayudante " + code, code, "clave2026", "clave2026");
             click(register, R.id.btnRegister);
             assertTrue(register.isFinishing());
             shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(register).getResultIntent());
