@@ -116,7 +116,7 @@ protected void onCreate(Bundle savedInstanceState) {
     });
     
     // Capture time-window of a point
-    if (start == null) {
+    if (start == null || savedInstanceState == null) {
         Calendar c = Calendar.getInstance();		
     	start = c.getTime();    	 
     }
@@ -419,9 +419,7 @@ private void saveCapture(){
 
 private String getTimeInHMSformat (Date dtInputDT) {
 
-	// "hh" is the 12-hour clock and no AM/PM marker is added, so 09:15 and 21:15 give the same
-	// text.
-	String strRetVal = DateFormat.format("hh:mm:ss", dtInputDT).toString();
+	String strRetVal = DateFormat.format("HH:mm:ss", dtInputDT).toString();
 	return strRetVal;	
 }
 

@@ -367,8 +367,8 @@ public class Login extends Activity {
 		
 		String loginServiceURL=preferences.getString("prefLoginServiceURL",getResources().getString(R.string.default_login_servlet));
 		String urlLogin="http://"+apacheServiceHost+":"+apacheServicePort+loginServiceURL;
-		urlLogin+="?usercode="+userid+"&password="+password+"&donde=movil&producto="+getResources().getString(R.string.ProductNumber)+"&version="+getResources().getString(R.string.MyVersion);
-		Log.i("Login","loginUser(userid,password -> Login URL: "+urlLogin.replace("&password="+password, "&password=****"));
+		urlLogin+="?usercode="+Uri.encode(userid)+"&password="+Uri.encode(password)+"&donde=movil&producto="+getResources().getString(R.string.ProductNumber)+"&version="+getResources().getString(R.string.MyVersion);
+		Log.i("Login","loginUser(userid,password -> Login URL: "+urlLogin.replace("&password="+Uri.encode(password), "&password=****"));
 		int triesNumber=0;
 		while(triesNumber<10 && !loginFlag){
 			try {

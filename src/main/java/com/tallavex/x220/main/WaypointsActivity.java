@@ -89,7 +89,7 @@ public class WaypointsActivity extends Activity implements LocationListener {
 			}
 		});
 
-		if (start == null) {
+		if (start == null || savedInstanceState == null) {
 			Calendar c = Calendar.getInstance();
 			start = c.getTime();
 		}

@@ -248,7 +248,7 @@ public class Geolocation implements LocationListener, IGeolocation
 	public void clearWatch(String watchID)
 	{
 		// Updates are removed only when the given ID is this instance's watch ID.
-		if (watchID == _watchId)
+		if (_watchId.equals(watchID))
 			_locationManager.removeUpdates(this);
 	}
 }

@@ -44,22 +44,22 @@ public class AccountsTest {
         Intent request = new Intent(login, Registration.class);
         login.startActivityForResult(request, Login.REGISTRATION_REQUEST);
         Registration screen = Robolectric.buildActivity(Registration.class, nextStarted(login)).setup().get();
-        fillRegistration(screen, "Rosa Diaz", "rosa", "clave123", "clave124");
+        fillRegistration(screen, "Rosa Diaz", "rosa", "clave+1&2", "clave124");
         click(screen, R.id.btnRegister);
         assertEquals(string(screen, R.string.userPasswordRepeatedIsntEqualToPassword), dialogMessage());
 
-        type(screen, R.id.txtRepeatPassword, "clave123");
+        type(screen, R.id.txtRepeatPassword, "clave+1&2");
         click(screen, R.id.btnRegister);
         assertTrue(screen.isFinishing());
         shadowOf(login).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("rosa", ((EditText) login.findViewById(R.id.txtUserName)).getText().toString());
-        assertEquals("clave123", ((EditText) login.findViewById(R.id.txtPassword)).getText().toString());
+        assertEquals("clave+1&2", ((EditText) login.findViewById(R.id.txtPassword)).getText().toString());
 
         click(login, R.id.btnLogin);
         assertEquals(string(login, R.string.NonValidCredentials), waitForDialog(null));
 
         Registration twice = Robolectric.buildActivity(Registration.class).setup().get();
-        fillRegistration(twice, "Rosa Diaz", "rosa", "clave123", "clave123");
+        fillRegistration(twice, "Rosa Diaz", "rosa", "clave+1&2", "clave+1&2");
         click(twice, R.id.btnRegister);
         assertTrue(dialogMessage().startsWith("Error (1001)"));
         assertFalse(twice.isFinishing());

@@ -53,7 +53,7 @@ public class BackgroundTest {
 
     // Job 17: a waypoint with photo, then one without; both stored and shown as flags
     @Test
-    public void waypointsAreStoredAndShownAsFlags() {
+    public void waypointsAreStoredAndShownAsFlags() throws Exception {
         MapActivity map = MapTest.synchronisedMap();
         DBCommands db = new DBCommands(map);
         int events = db.getNumEvents();
@@ -86,11 +86,14 @@ public class BackgroundTest {
         shadowOf(map).receiveResult(request, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertEquals(markers + 1, MapTest.count(map, Marker.class));
 
+        Thread.sleep(1000);
+        long opened = System.currentTimeMillis() / 1000 * 1000;
         shadowOf(map).clickMenuItem(R.id.addWayPoint);
         WaypointsActivity second = Robolectric.buildActivity(WaypointsActivity.class, nextStarted(map)).setup().get();
         type(second, R.id.txtDescription, "Comida");
         click(second, R.id.btnSave);
         assertEquals('W', last(db).PointType);
+        assertTrue(last(db).Sale.StartSale.getTime() >= opened);
         assertEquals(events + 2, db.getNumEvents());
     }
 

@@ -70,7 +70,7 @@ public class RulesTest {
         shadowOf(manager).simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, 19.40, -99.27, System.currentTimeMillis()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(4, received.size());
-        geolocation.clearWatch(watch);
+        geolocation.clearWatch(new String(watch));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         shadowOf(manager).simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, 19.41, -99.28, System.currentTimeMillis()));
         shadowOf(android.os.Looper.getMainLooper()).idle();

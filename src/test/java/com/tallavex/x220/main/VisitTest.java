@@ -15,8 +15,11 @@ import com.tallavex.x220.position.FastPoint;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,7 +108,7 @@ public class VisitTest {
     // Job 27: out of proximity a photo is required and must be taken near the client;
     // a client without time window has none to edit
     @Test
-    public void outOfProximityVisitNeedsANearbyPhoto() {
+    public void outOfProximityVisitNeedsANearbyPhoto() throws Exception {
         Intent extras = new Intent(RuntimeEnvironment.getApplication(), CapturaCenso.class)
                 .putExtra("clientID", "1002").putExtra("clientName", "Tienda Don Pepe")
                 .putExtra("clientLat", 19.3850).putExtra("clientLng", -99.2520)
@@ -128,6 +131,9 @@ public class VisitTest {
         assertTrue(dialogMessage().startsWith(string(visit, R.string.PhotoOutOfProx)));
         assertTrue(new DBCommands(visit).getAllNotTrackingSentData().isEmpty());
 
+        TimeZone.setDefault(new SimpleTimeZone((18 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) * 3600000, "evening"));
+        Thread.sleep(1000);
+        long opened = System.currentTimeMillis() / 1000 * 1000;
         CapturaCenso again = Robolectric.buildActivity(CapturaCenso.class, extras).setup().get();
         again.onLocationChanged(fix(android.location.LocationManager.GPS_PROVIDER, 19.3851, -99.2521, System.currentTimeMillis()));
         click(again, R.id.btnCamera);
@@ -135,7 +141,11 @@ public class VisitTest {
         click(again, R.id.btnSave);
         FastPoint stored = new DBCommands(again).getAllNotTrackingSentData().get(0);
         assertEquals('i', stored.PointType);
-        assertTrue(new String(stored.Sale.field06).startsWith("@outofprox@visitlength?"));
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
+        assertEquals("@outofprox@visitlength?" + clock.format(stored.Sale.StartSale) + "&" + clock.format(stored.Sale.EndSale),
+                new String(stored.Sale.field06));
+        assertTrue(stored.Sale.StartSale.getTime() >= opened);
+        TimeZone.setDefault(null);
     }
 
     // Job 28: the rules of the time window, in order
