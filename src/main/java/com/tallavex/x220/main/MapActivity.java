@@ -212,6 +212,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
         strLastlogin = currentDateString;
         DBCommands dbManager = new DBCommands(this.getApplicationContext());
     	FastConfigurationRecord fcr = dbManager.getStoredConfigurationRecord();
+    	boolean bKeepLocalData = false;
     	if(fcr==null) {
 	    	try {
 	    		// sin registro previo: borramos los datos locales y sincronizamos
@@ -250,6 +251,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     			// Mismo usuario y mismo dia: mantenemos los datos locales
     			// y actualizamos solo la fecha de acceso
     			saveCurrDateUser();
+    			bKeepLocalData = true;
     			ArrayList<Cliente> arrCustomers = new ArrayList<Cliente>();
     			arrCustomers = dbManager.getStoredClientList();
     			visitPoints = convertArrClienteToArrVisitPoint(arrCustomers,sdf.format(new Date()));
@@ -284,6 +286,8 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
         	rebuildLayersFromPref(false);
         // --------------------------------------------------------
         this.mapOffline.InitializationOfflineMap();
+        if(bKeepLocalData)
+        	showLayers(true);
         // --------------------------------------------------------
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
@@ -358,6 +362,10 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     	DBCommands dbManager = new DBCommands(this.getApplicationContext());
     	dbManager.deleteAllTrackingPoints();
     	dbManager.rebuildMasterClientList();    	
+    	dbManager.rebuilVisitedCustList();
+    	dbManager.rebuildNonVisitedCustList();
+    	dbManager.rebuildFlagsList();
+    	dbManager.rebuildSugRouteList();
     }
     
     public void saveCurrDateUser() {
@@ -698,7 +706,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
       		strDispText = vp.nombre + "-" + vp.order;
     		if(vp.id == 0)
     			mapOffline.addMarker(4,vp.latitud,vp.longitud,strDispText);
-    		else if(vp.id == 99999)
+    		else if(vp.id == 9999999)
     			mapOffline.addMarker(5,vp.latitud,vp.longitud,strDispText);
     		else
     			mapOffline.addMarker(3,vp.latitud,vp.longitud,strDispText);
@@ -896,6 +904,8 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     // --------------------------------------------------------
     public void launchClientList() {
     	Intent i = new Intent(this.getApplicationContext(), ClientList.class);
+    	i.putExtra("latitude", dLat);
+    	i.putExtra("longitude", dLon);
     	this.mapOffline.clearOfflineMap();
 		startActivityForResult(i, CLIENTLIST_REQUEST_CODE);
     }
@@ -1482,7 +1492,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
 	    	for(int i=0;i<nWPlen;i++) {
 	    		vc = new Cliente();
 	    		vc = flagsArr.get(i);
-		    	strDispText = String.valueOf(vc.id) + "-" + vc.nombre;
+		    	strDispText = String.valueOf(vc.id) + "-" + vc.rfc;
 	    		mapOffline.addMarker(2,vc.latitud,vc.longitud,strDispText);
 	    	}
 	    	if(bValidPos)
@@ -2015,6 +2025,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
 	    	 
 	    	super.onPostExecute(result);
 			storeSugRouteList();
+			showLayers(true);
 		    this.progressDialog.dismiss();
 		}
 	}

@@ -35,6 +35,7 @@ public class ClientsTest {
 
     /** The map's client list, with the seller standing at the given point. */
     static ClientList clientList(MapActivity map, double lat, double lng) {
+        map.onLocationChanged(fix(android.location.LocationManager.GPS_PROVIDER, lat, lng, System.currentTimeMillis()));
         shadowOf(map).clickMenuItem(R.id.clientList);
         ClientList list = Robolectric.buildActivity(ClientList.class, nextStarted(map)).setup().get();
         list.onLocationChanged(fix(android.location.LocationManager.GPS_PROVIDER, lat, lng, System.currentTimeMillis()));
@@ -70,7 +71,8 @@ public class ClientsTest {
     @Test
     public void clientListColoursAndOrdersTheClients() {
         MapActivity map = MapTest.synchronisedMap();
-        ClientList list = clientList(map, 19.3790, -99.2511);
+        ClientList list = clientList(map, 19.3826, -99.2551);
+        assertEquals(0, row(list, "1001"));
         assertEquals(5, rows(list).getAdapter().getCount());
         assertEquals(0xC8FFB90F, colour(list, "1001"));
         assertEquals(0xC8FF0000, colour(list, "1002"));

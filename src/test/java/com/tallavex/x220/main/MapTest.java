@@ -17,10 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +70,16 @@ public class MapTest {
         return map;
     }
 
+    static List<Marker> markers(MapActivity map) {
+        MapView view = (MapView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
+        List<Marker> markers = new ArrayList<>();
+        for (Layer layer : view.getLayerManager().getLayers()) {
+            if (layer instanceof Marker)
+                markers.add((Marker) layer);
+        }
+        return markers;
+    }
+
     static int count(MapActivity map, Class<?> type) {
         MapView view = (MapView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
         int n = 0;
@@ -86,19 +101,29 @@ public class MapTest {
         assertEquals("09:00:00", db.getStoredClientList().get(1).horaLlegadaMin);
         assertEquals(-99.26, db.GetSugRoutePoints().get(0).Coords.Latitude, 1e-5);
         waitUntil(() -> count(map, Marker.class) == 5);
+        assertTrue(AndroidGraphicFactory.getBitmap(markers(map).get(4).getBitmap())
+                .sameAs(AndroidGraphicFactory.convertToAndroidBitmap(map.getDrawable(R.drawable.pinrojo))));
     }
 
     @Test
     public void sameUserSameDayKeepsTheDataAndADayWithoutRouteSaysSo() {
         MapActivity first = synchronisedMap();
-        new DBCommands(first).StoreFlags(new Cliente());
-        Robolectric.buildActivity(MapActivity.class, first.getIntent()).setup();
+        Cliente flag = new Cliente();
+        flag.rfc = "Bache";
+        new DBCommands(first).StoreFlags(flag);
+        MapActivity reopened = Robolectric.buildActivity(MapActivity.class, first.getIntent()).setup().get();
         assertEquals(1, new DBCommands(first).getNumEvents());
         assertEquals(3, new DBCommands(first).getNumAssigned());
+        Marker shown = markers(reopened).get(5);
+        shown.onTap(shown.getLatLong(), new Point(0, 0), new Point(0, 0));
+        assertEquals("0-Bache", ShadowToast.getTextOfLatestToast());
 
         MapActivity other = Robolectric.buildActivity(MapActivity.class, loginIntent("vendedor2", "ruta2027")).setup().get();
         waitForMessage(string(other, R.string.norouteThisDate));
         assertEquals(0, new DBCommands(other).getNumAssigned());
+        assertEquals(0, new DBCommands(other).getNumEvents());
+        assertEquals(0, new DBCommands(other).getNumNoVisits());
+        assertTrue(new DBCommands(other).GetSugRoutePoints().isEmpty());
         shadowOf(other).clickMenuItem(R.id.selectLayers);
         waitForMessage(string(other, R.string.errClientListEmpty));
     }
@@ -198,11 +223,15 @@ public class MapTest {
         shadowOf(map).clickMenuItem(R.id.routeSynch);
         assertEquals(string(map, R.string.optimizationSynchSuccess), waitForDialog(before));
         assertEquals(3, new DBCommands(map).getNumAssigned());
+        assertEquals(0, count(map, Marker.class));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> count(map, Marker.class) == 5);
     }
 
     // Job 18
     @Test
     public void locateOnMapNeedsAFix() {
+        ReflectionHelpers.setStaticField(MapActivity.class, "dLat", 0.0); // a new process has no fix yet
         MapActivity map = synchronisedMap();
         shadowOf(map).clickMenuItem(R.id.locateOnMap);
         waitForMessage(string(map, R.string.unvalidLocMoveToOpenAir));

@@ -56,6 +56,7 @@ public class Start {
             clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
             waitUntil(() -> new DBCommands(map).GetSugRoutePoints().size() > 0);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(1000); // the map's layers are drawn by mapsforge's own thread
             show(map, "map");
         }
     }
