@@ -70,24 +70,18 @@ public class MapTest {
         return map;
     }
 
-    static List<Marker> markers(MapActivity map) {
+    static <T> List<T> layers(MapActivity map, Class<T> type) {
         MapView view = (MapView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
-        List<Marker> markers = new ArrayList<>();
+        List<T> found = new ArrayList<>();
         for (Layer layer : view.getLayerManager().getLayers()) {
-            if (layer instanceof Marker)
-                markers.add((Marker) layer);
+            if (type.isInstance(layer))
+                found.add(type.cast(layer));
         }
-        return markers;
+        return found;
     }
 
     static int count(MapActivity map, Class<?> type) {
-        MapView view = (MapView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
-        int n = 0;
-        for (Layer layer : view.getLayerManager().getLayers()) {
-            if (type.isInstance(layer))
-                n++;
-        }
-        return n;
+        return layers(map, type).size();
     }
 
     // Job 10 and 11: first start of the day stores the route and the layers; the map shows the clients
@@ -101,7 +95,7 @@ public class MapTest {
         assertEquals("09:00:00", db.getStoredClientList().get(1).horaLlegadaMin);
         assertEquals(-99.26, db.GetSugRoutePoints().get(0).Coords.Latitude, 1e-5);
         waitUntil(() -> count(map, Marker.class) == 5);
-        assertTrue(AndroidGraphicFactory.getBitmap(markers(map).get(4).getBitmap())
+        assertTrue(AndroidGraphicFactory.getBitmap(layers(map, Marker.class).get(4).getBitmap())
                 .sameAs(AndroidGraphicFactory.convertToAndroidBitmap(map.getDrawable(R.drawable.pinrojo))));
     }
 
@@ -114,7 +108,7 @@ public class MapTest {
         MapActivity reopened = Robolectric.buildActivity(MapActivity.class, first.getIntent()).setup().get();
         assertEquals(1, new DBCommands(first).getNumEvents());
         assertEquals(3, new DBCommands(first).getNumAssigned());
-        Marker shown = markers(reopened).get(5);
+        Marker shown = layers(reopened, Marker.class).get(5);
         shown.onTap(shown.getLatLong(), new Point(0, 0), new Point(0, 0));
         assertEquals("0-Bache", ShadowToast.getTextOfLatestToast());
 
