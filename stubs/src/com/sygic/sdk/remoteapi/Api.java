@@ -29,6 +29,10 @@ public class Api {
 		callback.onServiceConnected();
 	}
 
+	// No service is bound by connect(), so there is nothing to release.
+	public void disconnect() {
+	}
+
 	public void registerCallback() throws RemoteException {
 	}
 

@@ -132,6 +132,7 @@ protected void onCreate(Bundle savedInstanceState) {
   	locationManager.requestLocationUpdates (bestGPSProvider, 0, 0, this);  				    		
     
   	// Initialize the position with the last known location, if any
+    position = null;
     onLocationChanged (locationManager.getLastKnownLocation(bestGPSProvider));
     
     	final EditText txtBusinessName = (EditText)findViewById(R.id.txtBusinessName);
@@ -475,6 +476,12 @@ protected void startCommService(){
     startService(commService);           
 }
 
+@Override
+protected void onDestroy() {
+	super.onDestroy();
+	locationManager.removeUpdates(this);
+}
+
 //Add code here to manage if back key is pressed from the device pressed
 public void onBackPressed(){
 	// Back asks for confirmation instead of leaving immediately.
@@ -563,9 +570,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (!photoFlag) {
         		showErrorMessageWindow(getResources().getString(R.string.NO_PICTURE_DATA_STORED));            	
             }
-        	// Save the photo coordinates for calculation of dPhotoLat and dPhotoLng
-        	dPhotoLat = position.Coords.Latitude;
-        	dPhotoLng = position.Coords.Longitude;
+        	// Save the photo coordinates for calculation of dPhotoLat and dPhotoLng; without a fix
+        	// they stay 0.0, far from any client, so the photo counts as out of proximity
+        	if (position != null) {
+        		dPhotoLat = position.Coords.Latitude;
+        		dPhotoLng = position.Coords.Longitude;
+        	}
         }
         
     }else if (requestCode == REQUEST_EDIT_TIMEWINDOW) {
@@ -618,9 +628,12 @@ private boolean savePictureFile (Bitmap image) {
 	try {
 		imgFile = createImageFile();
         FileOutputStream fos = new FileOutputStream(imgFile);
-        image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        fos.flush();
-        fos.close();
+        try {
+        	image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        	fos.flush();
+        } finally {
+        	fos.close();
+        }
 	} catch (IOException e) {
 		errorFlag = true;
 		errorMessage+= "IOException: " + e.getMessage();		

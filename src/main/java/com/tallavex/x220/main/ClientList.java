@@ -296,6 +296,14 @@ public class ClientList extends Activity
 		
 		}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(this);
+		unregisterReceiver(broadcastReceiverPosition);
+		Api.getInstance().disconnect();
+	}
+
 	public void NavigationInitErrorMsg() {
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(ClientList.this);
@@ -326,6 +334,7 @@ public class ClientList extends Activity
 			int nCliFilterSelection = preferences.getInt("nCliFilterSelection", 0x000F);
 			itinerary = getVisitedCustomers(nCliFilterSelection); 
 		} catch (Exception e) {
+			Log.e("ClientList", "setAndPopulateClientList() - Error: " + e.getMessage());
 		}
 
 		itineraryAdapter = new VisitPointListAdapter(self, itinerary);
@@ -1301,7 +1310,7 @@ public void storeAndReorderClientList() {
 				capturaCenso.putExtra("bHasTW", bHasTW);
 				capturaCenso.putExtra("bOutOfProx", bOutOfProx);
 				
-				startActivity(capturaCenso);
+				startActivityForResult(capturaCenso, CENSO_REQUEST_CODE);
 				}
 			else
 			{

@@ -76,6 +76,9 @@ public class ClientRow extends Cliente implements Parcelable {
 		dest.writeString(this.type);
 		dest.writeString(this.cedi);
 		dest.writeString(this.route);
+		dest.writeInt(this.visited);
+		dest.writeString(this.horaLlegadaMax);
+		dest.writeString(this.horaLlegadaMin);
 	}
 	
 	public static final Parcelable.Creator<ClientRow> CREATOR = new Parcelable.Creator<ClientRow>() {
@@ -99,6 +102,9 @@ public class ClientRow extends Cliente implements Parcelable {
     		obj.type = in.readString();
     		obj.cedi = in.readString();
     		obj.route = in.readString();
+    		obj.visited = in.readInt();
+    		obj.horaLlegadaMax = in.readString();
+    		obj.horaLlegadaMin = in.readString();
     		        	
         	
             return obj;

@@ -170,6 +170,7 @@ public class ClientSearch extends Activity {
             if(vp.clientID.contains(vpID) || vp.clientName.contains(vpName)){
                 selectedItem=vp;
                 bRetVal=true;
+                break;
             }
         }
         return bRetVal;

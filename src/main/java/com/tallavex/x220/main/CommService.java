@@ -87,7 +87,7 @@ public class CommService extends IntentService {
 	boolean bRegistered = false;
 	private byte[] datablock;
 	boolean bSendSale = false;
-	boolean TIMEOUT_FLAG;
+	volatile boolean TIMEOUT_FLAG;
 	private static final String FilenameLog = "FastMobile.log";
 	private static final String FilenameLogHHC = "FastMobileHHC.log";
 	boolean bLogOn = false;
@@ -179,6 +179,7 @@ public class CommService extends IntentService {
 					}
 				} catch (Exception e) {
 					nBytesToSend = 0;
+					Log.e("CommService", "commProtocol() - Serializing error: " + e.getMessage());
 				}
 
 
@@ -248,6 +249,7 @@ public class CommService extends IntentService {
 								break;
 							}
 						}
+						WatchDogTimer.cancel();
 						if((TIMEOUT_FLAG == true) && (nBytesAvailableInPort == 0)){
 							cRxStatus = 'V';
 						}
@@ -1369,6 +1371,13 @@ public class CommService extends IntentService {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
 					result = stream.toByteArray();
 					stream.close();
+					/**
+					 * A larger image does not fit in the frame: it is sent empty, as above
+					 */
+					if (result.length > _MAX_IMG_SIZE) {
+						result = null;
+						Log.e("CommService", "getImageIntoBinaryArray() - Image too large");
+					}
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -102,6 +102,7 @@ public class DBCommands {
 	                	fcr.machineid = cursor.getString(9).toCharArray();
 	                	fcr.lastlogin = cursor.getString(10).toCharArray();
                     }
+                    cursor.close();
                 }
             } catch (Exception ex) {
             	Log.e("DBCommands", "getStoredConfigurationRecord() - Error: " + ex.getMessage());
@@ -134,10 +135,10 @@ public class DBCommands {
 	            db.setTransactionSuccessful();
 	            
 	        } catch (Exception e) {
-	            
+	            Log.e("DBCommands", "storeSugRouteLst - Exception: " + e.getMessage());
 	        } finally {
 	            // endTransaction without setTransactionSuccessful rolls back. A failure leaves the
-	            // table as it was, with no log entry.
+	            // table as it was, and only the log tells of it.
 	            db.endTransaction();
 	        }
         }
@@ -169,13 +170,14 @@ public class DBCommands {
             	}
             }        	
         }
+        cursor.close();
         
 		return sugRoutePoints;
 	}	
 	
 	public List<FastPoint> GetAllTrackingPoints() 
 	{
-    	String sqlQuery = "SELECT pointid, ptype, time, latitude, longitude, altitude, accuracy, altaccuracy, heading, speed, totalsale, start,end, wpname, wpimage, idcliente, storename, rfc, address, encargado, phone , mobile, sended FROM ";
+    	String sqlQuery = "SELECT pointid, ptype, time, latitude, longitude, altitude, accuracy, altaccuracy, heading, speed, totalsale, start,end, wpname, wpimage, idcliente, storename, field01, field02, field03, field04, field05, field06 FROM ";
     	sqlQuery += "tracking";
 
         SQLiteDatabase db = dbHelp.getReadableDatabase();
@@ -198,6 +200,7 @@ public class DBCommands {
             	}
             }        	
         }
+        cursor.close();
         
 		return trackPoints;
 	}	
@@ -266,8 +269,9 @@ public class DBCommands {
 			WayPoint wp = point.Sale;
 			if ( wp == null )
 			{
-				//Sin datos
-				sqlInsert += "null, null, null, null, null, null, null, null, null, null, null, null, null)";
+				//Sin datos: totalsale takes its default 0, as the column is NOT NULL
+				sqlInsert += "0, null, null, null, null, null, null, null, null, null, null, null, null, ";
+				sqlInsert += point.deltalong + ", " + point.deltalat + ", " + point.deltaheight + ", " + point.deltatime + ")";
 			}
 			else
 			{				
@@ -550,6 +554,7 @@ public class DBCommands {
 	        	}
             }
         }
+        cursor.close();
         
     	return trackPoints;
 	}
@@ -1078,6 +1083,7 @@ public class DBCommands {
 	            	Cliente cliente = mapClientFromCursor(cursor); 
 	            	clientes.add(cliente);
 	            }
+	            cursor.close();
 	        }
         } catch (Exception e) {
         	Log.e("DBCommands", "getStoredClientList() - Error: " + e.getMessage());
@@ -1108,9 +1114,11 @@ public class DBCommands {
                 Cursor cursor = db.rawQuery(sqlQuery, new String[] { String.valueOf(strClientID) });
                 if ( cursor.moveToFirst()) {
                 	cliente = mapVisitedCustFromCursor(cursor); 
+                	cursor.close();
                 }
                 else{
                 	// No matching row returns null.
+                	cursor.close();
                 	return null;
                 }
             	
@@ -1146,10 +1154,12 @@ public class DBCommands {
                 Cursor cursor = db.rawQuery(sqlQuery, new String[] { String.valueOf(strClientName) });
                 if ( cursor.moveToFirst()) {
                 	cliente = mapVisitedCustFromCursor(cursor); 
+                	cursor.close();
                 }
                 else { 
                 	// No row with that exact name returns null. If several rows share the name,
                 	// only the first is used.
+                	cursor.close();
                 	return null;
                 }
             	
@@ -1282,6 +1292,7 @@ public class DBCommands {
 	            	Cliente cliente = mapVisitedCustFromCursor(cursor); 
 	            	clientes.add(cliente);
 	            }
+	            cursor.close();
 	        }
         } catch (Exception e) {
         	Log.e("DBCommands", "getStoredClientList() - Error: " + e.getMessage());
@@ -1320,6 +1331,7 @@ public class DBCommands {
 	            	Cliente cliente = mapNonVisitedCustFromCursor(cursor); 
 	            	clientes.add(cliente);
 	            }
+	            cursor.close();
 	        }
         } catch (Exception e) {
         	Log.e("DBCommands", "getStoredClientList() - Error: " + e.getMessage());
@@ -1355,6 +1367,7 @@ public class DBCommands {
 	            	Cliente cliente = mapFlagsFromCursor(cursor); 
 	            	clientes.add(cliente);
 	            }
+	            cursor.close();
 	        }
         } catch (Exception e) {
         	Log.e("DBCommands", "getStoredClientList() - Error: " + e.getMessage());
@@ -1416,6 +1429,7 @@ public class DBCommands {
 	            	Itinerary itinerario = mapItineraryFromCursor(cursor);
 	            	itineraryList.add(itinerario);
 	            }
+	            cursor.close();
 	        }
         } catch (Exception e) {
         	Log.e("DBCommands", "getItineraryList() - Error: " + e.getMessage());
@@ -1533,6 +1547,7 @@ public class DBCommands {
 	                	fcr.machineid = cursor.getString(9).toCharArray();
 	                	fcr.lastlogin = cursor.getString(10).toCharArray();
                     }
+                    cursor.close();
                 }
             } catch (Exception ex) {
             	Log.e("DBCommands", "getStoredConfigurationRecord() - Error: " + ex.getMessage());

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
-
-import java.io.File;
 
 public class DBHelper extends SQLiteOpenHelper {
 
@@ -148,9 +145,7 @@ public class DBHelper extends SQLiteOpenHelper {
             + ");";
 
     public DBHelper(Context context) {
-        super(context,
-                new File(Environment.getExternalStorageDirectory(), DB_NAME)
-                        .toString(), null, DB_VERSION);
+        super(context, DB_NAME, null, DB_VERSION);
     }
 
     public void onCreate(SQLiteDatabase db) {
@@ -177,6 +172,7 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL(DROP_NONVISITEDCUST_TABLE);
         db.execSQL(DROP_VISITEDCUST_TABLE);
         db.execSQL(DROP_FLAGS_TABLE);
+        db.execSQL(DROP_SUGROUTE_TABLE);
 
         onCreate(db);
     }

@@ -62,9 +62,15 @@ public class EditTimewindow extends Activity {
 		int nDepartureTime_m = nDepartureHour * 60 + nDepartureMin;
 		
 		strServiceTime = txtServiceTime.getText().toString();
-		// An empty field leaves the service time at 0, which the checks below reject.
-		if (strServiceTime.length() > 0)
-			nServiceTime_m = Integer.valueOf(strServiceTime);
+		// An empty field or one that is not a whole number leaves the service time at 0, which the
+		// checks below reject.
+		if (strServiceTime.length() > 0) {
+			try {
+				nServiceTime_m = Integer.valueOf(strServiceTime);
+			} catch (NumberFormatException e) {
+				nServiceTime_m = 0;
+			}
+		}
 		
 		// Check data coherence (all data has been entered already in this screen)
 		if (nArrivalTime_m <= 0) {

@@ -23,9 +23,12 @@ public class Logger {
 		try
 		{
 			fWriter = new FileWriter(logFile, true);
-			fWriter.write(msg+"\n");
-			fWriter.flush();
-			fWriter.close();
+			try {
+				fWriter.write(msg+"\n");
+				fWriter.flush();
+			} finally {
+				fWriter.close();
+			}
 		}
 		catch (IOException e)
 		{

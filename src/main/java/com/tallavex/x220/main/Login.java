@@ -191,17 +191,15 @@ public class Login extends Activity {
 	        	String username = txtUserName.getText().toString();
 	        	EditText txtPassword=(EditText) self.findViewById(R.id.txtPassword);
 	        	String password = txtPassword.getText().toString();        	    
-				editPreferences.putString("password", password);
-				editPreferences.commit();
 				
 	        	CheckBox chkRememberMe=(CheckBox) findViewById(R.id.rememberMe);
 	        	if(chkRememberMe.isChecked()){
-	        		editPreferences=preferences.edit(); 
+					editPreferences.putString("password", password);
 					editPreferences.putString("username", username);
 					editPreferences.putBoolean("rememberme", true);
 					editPreferences.commit();			
 	        	}else{  
-	        		preferences.edit().putBoolean("rememberme", false).commit();
+	        		preferences.edit().putBoolean("rememberme", false).remove("password").commit();
 	        	}
 	        	
 	        	chkRembSlave = (CheckBox) findViewById(R.id.rembSlave);  
@@ -375,6 +373,7 @@ public class Login extends Activity {
 				JSONObject json = RestClient.getURL(urlLogin);
 				if(json==null){
 					loginFlag=false;
+					errorMessage=getResources().getString(R.string.failedLogin);
 				}else{
 					String response = json.getString("status");	
 					if(response.compareTo("true")==0){
@@ -424,12 +423,11 @@ public class Login extends Activity {
 			}catch (UnknownHostException ex) {
 				errorMessage=getResources().getString(R.string.serverConnectionError);
 				loginFlag=false;
-				errorMessage=ex.getMessage();
-				Log.e("loginUser("+userid+",****)",ex.getMessage());
+				Log.e("loginUser("+userid+",****)","Error: "+ex.getMessage());
 			}catch (Exception ex) {
 				loginFlag=false;
 				errorMessage=ex.getMessage();
-				Log.e("loginUser("+userid+",****)",ex.getMessage());
+				Log.e("loginUser("+userid+",****)","Error: "+ex.getMessage());
 			}	
 			if(!loginFlag){
 				try {					

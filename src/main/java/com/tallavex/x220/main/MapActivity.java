@@ -358,6 +358,13 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
         // --------------------------------------------------------      
     }
 
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	locationManager.removeUpdates(this);
+    	unregisterReceiver(broadcastReceiverComm);
+    }
+
     public void delLocalDB() {
     	DBCommands dbManager = new DBCommands(this.getApplicationContext());
     	dbManager.deleteAllTrackingPoints();
@@ -712,6 +719,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     			mapOffline.addMarker(3,vp.latitud,vp.longitud,strDispText);
     		dLocalLat = vp.latitud;
     		dLocalLon = vp.longitud;
+    		bValidPos = true;
     	}
     	// --------------------------------------------------------
     	// Recentramos el mapa en el ultimo punto del lote
@@ -805,8 +813,10 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
          }catch(Exception e){
             Log.d("Exception while downloading url", e.toString());
          }finally{
-            iStream.close();
-            urlConnection.disconnect();
+            if(iStream != null)
+            	iStream.close();
+            if(urlConnection != null)
+            	urlConnection.disconnect();
          }
          return data;
     }
@@ -1314,10 +1324,10 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     	// --------------------------------------------------------
     	// Tiempo y distancia estimada de ruta
     	// --------------------------------------------------------
-    	float kmeters = distanceInMeters/1000;
+    	float kmeters = distanceInMeters/1000f;
     	String s = "- " + getResources().getString(R.string.distanceText) + " " + String.format("%1.2f",kmeters) + " Km\n";
     	String time = "- " + getResources().getString(R.string.timeText) + " ";
-    	int minutes = Math.round(timeInSeconds / 60);
+    	int minutes = Math.round(timeInSeconds / 60f);
     	int hours = 0;
     	if(minutes > 60) {
     		hours = minutes / 60;
@@ -1748,7 +1758,8 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     	 int iState = i.getIntExtra("CommState", 0);
     	 switch(iState) {
     	 	case(DATA_TRANSMITTED_STATE): 
-    	 		progDialogFinalTx.dismiss();
+    	 		if (progDialogFinalTx != null)
+    	 			progDialogFinalTx.dismiss();
     		 	System.exit(0);
     	 		break;
     	 	default: break;

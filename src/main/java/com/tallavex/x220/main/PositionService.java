@@ -48,6 +48,7 @@ public class PositionService extends IntentService implements LocationListener
 	public static boolean rememberSlave = false;
 	int cnt = 0;
 	Handler handler = new Handler();
+	private static Timer timer;
 	boolean bLogOn = true;
 	
 	/**
@@ -328,7 +329,10 @@ public class PositionService extends IntentService implements LocationListener
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		Timer timer = new Timer();
+		// One timer at a time: a new start intent replaces the running one
+		if (timer != null)
+			timer.cancel();
+		timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			@Override
@@ -365,10 +369,13 @@ public class PositionService extends IntentService implements LocationListener
 			// Write to external file
 			File logFile = new File(Environment.getExternalStorageDirectory().toString(), filename);
 			FileWriter writer = new FileWriter(logFile, true);
-			String strLogMessage = dt.toString() + " - " + msg;
-			writer.write(strLogMessage);
-			writer.write("\n");
-			writer.close();
+			try {
+				String strLogMessage = dt.toString() + " - " + msg;
+				writer.write(strLogMessage);
+				writer.write("\n");
+			} finally {
+				writer.close();
+			}
 		}
 		catch (IOException io)
 		{

@@ -193,7 +193,7 @@ public class Registration extends Activity
 		} catch (Exception e) {
 			bRetVal = false;
 			errorMessage=e.getMessage();
-			Log.e("loginUser("+userid+",****)",e.getMessage());
+			Log.e("loginUser("+userid+",****)","Error: "+e.getMessage());
 		}
 		
 		return bRetVal;

@@ -248,7 +248,7 @@ public class ResetPassword extends Activity {
 			catch (Exception e) {
 				result = false;
 				errorMessage = getResources().getString(R.string.unvalidFieldMsg);
-				Log.e("ResetPassword()", e.getMessage());
+				Log.e("ResetPassword()", "Error: " + e.getMessage());
 			}	// Error getting the requested password
     	
     	try{

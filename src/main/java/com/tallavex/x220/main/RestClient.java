@@ -25,9 +25,10 @@ public class RestClient {
 	
 	public static String getJSON(String url, int timeout) {
     	String s = "";
+    	HttpURLConnection c = null;
     	try {
     	    URL u = new URL(url);
-    	    HttpURLConnection c = (HttpURLConnection) u.openConnection();
+    	    c = (HttpURLConnection) u.openConnection();
     	    c.setRequestMethod("GET");
     	    c.setUseCaches(false);
     	    c.setAllowUserInteraction(false);
@@ -51,8 +52,13 @@ public class RestClient {
     	        s = null;
     	        break;
     	    }
-    	} catch (MalformedURLException ignored) {
-    	} catch (IOException ignored) {
+    	} catch (MalformedURLException e) {
+    		Log.e("RestClient","Error: " + e.getMessage());
+    	} catch (IOException e) {
+    		Log.e("RestClient","Error: " + e.getMessage());
+    	} finally {
+    		if (c != null)
+    			c.disconnect();
     	}
 
     	return s;
@@ -68,6 +74,7 @@ public class RestClient {
     		Log.i("RestClient","String readed: " + response);		// Debugging
     		}catch (Exception e){  
     			Log.e("RestClient","Error: " + e.getMessage());
+    			throw e;
     		}
     		return new JSONObject(response);
     		}
@@ -143,6 +150,8 @@ public class RestClient {
 	     	char cAux = (char) c;
 	     	response += String.valueOf(cAux);
 		}
+		in.close();
+		conn.disconnect();
 		
 		// Parse the received JSON
 		int[] nArrReprogIndex = new int[nItinLen] ;

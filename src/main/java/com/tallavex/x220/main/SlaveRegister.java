@@ -236,7 +236,7 @@ public class SlaveRegister extends Activity
         {
             flag = false;
             errorMessage = exc.getMessage();
-            Log.e("loginUser(" + userCode + ")",exc.getMessage());
+            Log.e("loginUser(" + userCode + ")","Error: " + exc.getMessage());
         }
 
         return flag;

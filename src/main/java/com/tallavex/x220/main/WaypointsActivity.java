@@ -101,8 +101,15 @@ public class WaypointsActivity extends Activity implements LocationListener {
 		String bestGPSProvider = locationManager.getBestProvider(criteria, false);
 
 		locationManager.requestLocationUpdates(bestGPSProvider, 0, 0, this);
+		position = null;
 		onLocationChanged(locationManager.getLastKnownLocation(bestGPSProvider));
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(this);
 	}
 
 	/**
@@ -335,9 +342,12 @@ public class WaypointsActivity extends Activity implements LocationListener {
 		try {
 			imgFile = this.createImageFile();
 			FileOutputStream fos = new FileOutputStream(imgFile);
-			image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			errorFlag = true;
 			errorMessage += "IOException: " + e.getMessage();

@@ -149,12 +149,11 @@ public class Welcome extends Activity {
 			} catch (UnknownHostException uhe) {
 				errorMessage = this.getResources().getString(R.string.serverConnectionError);
 				flag = false;
-				errorMessage = uhe.getMessage();
-				Log.e("demoRegister(" + email + ")", uhe.getMessage());
+				Log.e("demoRegister(" + email + ")", "Error: " + uhe.getMessage());
 			} catch (Exception e) {
 				flag = false;
 				errorMessage = e.getMessage();
-				Log.e("demoRegister(" + email + ")", e.getMessage());
+				Log.e("demoRegister(" + email + ")", "Error: " + e.getMessage());
 			}
 
 			if (!flag) {

@@ -113,7 +113,7 @@ public class Geolocation implements LocationListener, IGeolocation
 	{
 	}
 
-	private void sendLocation(Location lastKnownLocation)
+	private synchronized void sendLocation(Location lastKnownLocation)
 	{
 		Position position = new Position();
 		Coordinates coordinates = new Coordinates();
@@ -150,9 +150,8 @@ public class Geolocation implements LocationListener, IGeolocation
 		if (transfer!=null)
 			transfer.positionSuccess(position);
 		
-		// A delivered location cancels the timer and removes the update registration. A watch with
-		// Timeout > 0 therefore ends after its first location. Without a timeout, updates continue
-		// until clearWatch.
+		// A delivered location cancels the timer. Updates continue until clearWatch, with or
+		// without a timeout.
 		stopTiming();
 	}
 
@@ -197,7 +196,9 @@ public class Geolocation implements LocationListener, IGeolocation
 		if (_options != null && _options.Timeout > 0)
 		{
 			_isTiming = true;
-			// A fresh Timer is needed because a cancelled Timer cannot schedule again.
+			// A fresh Timer is needed because a cancelled Timer cannot schedule again. The one it
+			// replaces is cancelled, so its thread and any pending task end.
+			_timedWatch.cancel();
 			_timedWatch = new Timer();
 
 			TimerTask timerTask = new TimerTask()
@@ -214,7 +215,7 @@ public class Geolocation implements LocationListener, IGeolocation
 		}
 	}
 
-	private void TimerElapsed()
+	private synchronized void TimerElapsed()
 	{
 		// Ignore if timing was already stopped by a received location
 		if (_isTiming)
@@ -241,7 +242,6 @@ public class Geolocation implements LocationListener, IGeolocation
 		{
 			_isTiming = false;
 			_timedWatch.cancel();
-			clearWatch(_watchId);
 		}
 	}
 

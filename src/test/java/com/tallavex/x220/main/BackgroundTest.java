@@ -76,6 +76,7 @@ public class BackgroundTest {
         type(screen, R.id.txtDescription, "Bache en la calle");
         click(screen, R.id.btnSave);
         assertTrue(screen.isFinishing());
+        assertFalse(listenersAfterDestroy(screen).contains(screen));
         FastPoint stored = last(db);
         assertEquals('i', stored.PointType);
         assertEquals("Bache en la calle", new String(stored.Sale.field01));
@@ -91,6 +92,7 @@ public class BackgroundTest {
         shadowOf(map).clickMenuItem(R.id.addWayPoint);
         WaypointsActivity second = Robolectric.buildActivity(WaypointsActivity.class, nextStarted(map)).setup().get();
         type(second, R.id.txtDescription, "Comida");
+        second.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 19.3831, -99.2561, System.currentTimeMillis()));
         click(second, R.id.btnSave);
         assertEquals('W', last(db).PointType);
         assertTrue(last(db).Sale.StartSale.getTime() >= opened);
@@ -154,9 +156,15 @@ public class BackgroundTest {
         service.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 19.3820, -99.2560, now - 1000));
         new Thread(() -> invokeHandleIntent(service, start)).start();
         waitUntil(() -> broadcasts.size() >= 1);
+        invokeHandleIntent(service, start);
+        waitUntil(() -> broadcasts.size() >= 2);
+        int started = broadcasts.size();
         service.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 19.3822, -99.2558, now));
         DBCommands db = new DBCommands(map);
-        waitUntil(() -> db.GetAllTrackingPoints().size() == 1 && broadcasts.size() >= 2);
+        waitUntil(() -> db.GetAllTrackingPoints().size() == 1 && broadcasts.size() > started);
+        long tick = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() > tick + 500);
+        assertEquals(started + 1, broadcasts.size());
         assertEquals('T', db.GetAllTrackingPoints().get(0).PointType);
         assertEquals(19.3822, db.GetAllTrackingPoints().get(0).Coords.Latitude, 1e-9);
         assertEquals(-99.2558, broadcasts.get(broadcasts.size() - 1).getDoubleExtra("longitude", 0), 1e-9);

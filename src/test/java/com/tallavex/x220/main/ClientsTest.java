@@ -102,6 +102,9 @@ public class ClientsTest {
         shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent,
                 shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals(5, MapTest.count(map, Marker.class));
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(position).size();
+        assertFalse(listenersAfterDestroy(list).contains(list));
+        assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(position).size());
     }
 
     // Job 24: the filter screen sets the bit mask and the list is filtered by it
@@ -139,6 +142,11 @@ public class ClientsTest {
         click(search, R.id.btnSearch);
         waitUntil(search::isFinishing);
         assertEquals("Tienda Don Pepe", shadowOf(search).getResultIntent().getStringExtra("clientName"));
+        ClientSearch partial = Robolectric.buildActivity(ClientSearch.class, request).setup().get();
+        type(partial, R.id.autoCompleteTextID, "100");
+        click(partial, R.id.btnSearch);
+        waitUntil(partial::isFinishing);
+        assertEquals("1002", shadowOf(partial).getResultIntent().getStringExtra("clientId"));
 
         shadowOf(list).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         Intent visit = nextStarted(list);

@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,11 +26,13 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import routeserver.RouteServer;
 
 /** Does the host's part in the tests: the server replacement, the map file, waiting, typing. */
@@ -64,6 +69,12 @@ public final class Host {
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** Destroys the activity, as the host does once it has finished; returns the location listeners left. */
+    public static List<LocationListener> listenersAfterDestroy(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
+        return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
     }
 
     public static void copyMapFile() throws IOException {

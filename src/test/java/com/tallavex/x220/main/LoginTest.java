@@ -80,6 +80,7 @@ public class LoginTest {
         click(login, R.id.btnLogin);
         assertEquals(string(login, R.string.NonValidCredentials), waitForDialog(null));
         assertNull(nextStarted(login));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).contains("password"));
     }
 
     // Job 3

@@ -30,6 +30,7 @@ import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +98,8 @@ public class MapTest {
         waitUntil(() -> count(map, Marker.class) == 5);
         assertTrue(AndroidGraphicFactory.getBitmap(layers(map, Marker.class).get(4).getBitmap())
                 .sameAs(AndroidGraphicFactory.convertToAndroidBitmap(map.getDrawable(R.drawable.pinrojo))));
+        assertFalse(listenersAfterDestroy(map).contains(map));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("CommAction")));
     }
 
     @Test

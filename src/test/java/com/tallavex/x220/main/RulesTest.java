@@ -13,6 +13,7 @@ import com.tallavex.x220.com.PolylineDecoder;
 import com.tallavex.x220.position.Coordinates;
 import com.tallavex.x220.position.FastPoint;
 import com.tallavex.x220.position.Geolocation;
+import com.tallavex.x220.position.GeolocationOptions;
 import com.tallavex.x220.position.Position;
 import com.tallavex.x220.position.PositionError;
 import com.tallavex.x220.position.PositionTransfer;
@@ -75,6 +76,17 @@ public class RulesTest {
         shadowOf(manager).simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, 19.41, -99.28, System.currentTimeMillis()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(4, received.size());
+
+        GeolocationOptions timed = new GeolocationOptions();
+        timed.Timeout = 60000;
+        geolocation.watchPosition(transfer, timed);
+        for (int i = 1; i <= 2; i++) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            shadowOf(manager).simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, 19.41 + i / 100.0, -99.28, System.currentTimeMillis()));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(6, received.size());
+        geolocation.clearWatch(watch);
     }
 
     // Job 34: the layer answers of the geocode server
@@ -186,6 +198,12 @@ public class RulesTest {
         assertTrue(db.setAllTrackingSentData(unsent));
         assertTrue(db.getAllNotTrackingSentData().isEmpty());
         assertEquals(1, db.GetAllTrackingPoints().size());
+        assertEquals("@visitlength?09:00:00&10:00:00", new String(db.GetAllTrackingPoints().get(0).Sale.field06));
+        visit.Sale = null;
+        db.addFastPoint(visit);
+        assertEquals(2, db.GetAllTrackingPoints().size());
+        assertTrue(app.getDatabasePath("ROUTEITDB").exists());
+        assertFalse(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ROUTEITDB").exists());
 
         FastConfigurationRecord record = new FastConfigurationRecord();
         record.clientid = 101;

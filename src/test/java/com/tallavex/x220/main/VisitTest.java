@@ -123,6 +123,10 @@ public class VisitTest {
 
         installCamera();
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        click(visit, R.id.btnCamera);
+        shadowOf(visit).receiveResult(nextStarted(visit), Activity.RESULT_OK, photo);
+        click(visit, R.id.btnSave);
+        assertTrue(dialogMessage().startsWith(string(visit, R.string.PhotoOutOfProx)));
 
         visit.onLocationChanged(fix(android.location.LocationManager.GPS_PROVIDER, 19.3900, -99.2520, System.currentTimeMillis()));
         click(visit, R.id.btnCamera);
@@ -146,6 +150,7 @@ public class VisitTest {
                 new String(stored.Sale.field06));
         assertTrue(stored.Sale.StartSale.getTime() >= opened);
         TimeZone.setDefault(null);
+        assertFalse(listenersAfterDestroy(again).contains(again));
     }
 
     // Job 28: the rules of the time window, in order
@@ -159,6 +164,9 @@ public class VisitTest {
         click(window, R.id.btnAcept);
         assertTrue(dialogMessage().contains(string(window, R.string.wngArrTimeLargerZero)));
         arrival.setHour(8);
+        click(window, R.id.btnAcept);
+        assertTrue(dialogMessage().contains(string(window, R.string.wngServTimeLargerZero)));
+        type(window, R.id.txtServiceTime, "99999999999");
         click(window, R.id.btnAcept);
         assertTrue(dialogMessage().contains(string(window, R.string.wngServTimeLargerZero)));
         type(window, R.id.txtServiceTime, "15");
