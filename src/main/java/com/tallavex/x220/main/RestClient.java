@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -52,9 +51,8 @@ public class RestClient {
     	        s = null;
     	        break;
     	    }
-    	} catch (MalformedURLException e) {
-    		Log.e("RestClient","Error: " + e.getMessage());
     	} catch (IOException e) {
+    		// MalformedURLException is an IOException too
     		Log.e("RestClient","Error: " + e.getMessage());
     	} finally {
     		if (c != null)
