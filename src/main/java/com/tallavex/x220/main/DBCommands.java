@@ -707,20 +707,20 @@ public class DBCommands {
         sqlInsert += "?);";		//horaLlegadaMin
         
         Log.d("DBCommands", "storeClient - SQL: " + sqlInsert);
-        // String.valueOf on a null object gives the text "null". Unset fields are therefore stored
-        // as "null", not as SQL NULL.
+        // Unset text fields are stored as SQL NULL; the arrival times keep the text form that the
+        // time-window checks compare.
         db.execSQL(sqlInsert, new Object[] {
-                String.valueOf(cliente.nombre),
-                String.valueOf(cliente.rfc),
-                String.valueOf(cliente.encargado),
-                String.valueOf(cliente.numeroExterior),
-                String.valueOf(cliente.telefonoFijo),
-                String.valueOf(cliente.telefonoMovil),
-                String.valueOf(cliente.direccion),
-                String.valueOf(cliente.key),
-                String.valueOf(cliente.type),
-                String.valueOf(cliente.cedi),
-                String.valueOf(cliente.route),
+                cliente.nombre,
+                cliente.rfc,
+                cliente.encargado,
+                cliente.numeroExterior,
+                cliente.telefonoFijo,
+                cliente.telefonoMovil,
+                cliente.direccion,
+                cliente.key,
+                cliente.type,
+                cliente.cedi,
+                cliente.route,
                 String.valueOf(cliente.visited),
                 String.valueOf(cliente.horaLlegadaMax),
                 String.valueOf(cliente.horaLlegadaMin) });

@@ -268,6 +268,14 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     		}
     	}
         // --------------------------------------------------------
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		Criteria criteria = new Criteria();
+	    criteria.setAccuracy(Criteria.ACCURACY_FINE);
+	    String bestGPSProvider = locationManager.getBestProvider(criteria, false);
+		locationManager.requestLocationUpdates(bestGPSProvider, 0L, 0.0F, this);
+		Location currlocation = locationManager.getLastKnownLocation(bestGPSProvider);
+		onLocationChanged(currlocation);
+        // --------------------------------------------------------
         // Centramos el mapa en la ultima posicion conocida;
         // si no es valida se usa una posicion por defecto
         // --------------------------------------------------------
@@ -288,14 +296,6 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
         this.mapOffline.InitializationOfflineMap();
         if(bKeepLocalData)
         	showLayers(true);
-        // --------------------------------------------------------
-		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		Criteria criteria = new Criteria();
-	    criteria.setAccuracy(Criteria.ACCURACY_FINE);
-	    String bestGPSProvider = locationManager.getBestProvider(criteria, false);
-		locationManager.requestLocationUpdates(bestGPSProvider, 0L, 0.0F, this);
-		Location currlocation = locationManager.getLastKnownLocation(bestGPSProvider);
-		onLocationChanged(currlocation);
         // --------------------------------------------------------
         // PositionService
         // --------------------------------------------------------
@@ -2002,6 +2002,10 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
 	    protected void onPostExecute(String result) {
 	        super.onPostExecute(result);
 	        this.progressDialog.dismiss();
+	        if(result.length() == 0) { // descarga fallida: se conserva la ruta guardada
+	        	LayerDataDwldErrorMsg();
+	        	return;
+	        }
 			try{
 	            ParserSugRouteTask parserSugRouteTask = new ParserSugRouteTask();
 	            parserSugRouteTask.execute(result);

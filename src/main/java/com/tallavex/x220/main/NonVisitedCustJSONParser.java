@@ -56,6 +56,6 @@ public class NonVisitedCustJSONParser {
 			e.printStackTrace();
 		}
 		
-		return nonVisitedCustomersArray;
+		return new ArrayList<HashMap<String, String>>();
 	}
 }
