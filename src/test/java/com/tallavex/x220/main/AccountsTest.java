@@ -26,7 +26,7 @@ public class AccountsTest {
         startServer();
     }
 
-    // Job 6: the preference screen holds the keys that the code reads
+    // The preference screen holds the keys that the code reads
     @Test
     @SuppressWarnings("deprecation")
     public void advancedSettingsShowTheServerPreferences() {
@@ -37,7 +37,7 @@ public class AccountsTest {
         assertNotNull(settings.findPreference("prefLoginServiceURL"));
     }
 
-    // Job 7: a master user registers; Login gets its code and password and can log in with them
+    // A master user registers; Login gets its code and password and can log in with them
     @Test
     public void registrationReturnsTheNewUserToLogin() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -76,7 +76,7 @@ public class AccountsTest {
         assertFalse(message.contains(string(screen, R.string.userNameIsObligatory)));
     }
 
-    // Job 8: demo registration, then the same name again is refused (1002); skip goes to Login
+    // Demo registration, then the same name again is refused (1002); skip goes to Login
     @Test
     public void welcomeRegistersDemoUsersOnce() {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
@@ -100,7 +100,7 @@ public class AccountsTest {
         assertEquals(Login.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 
-    // Job 9: terms text, then acceptance leads to Welcome
+    // Terms text, then acceptance leads to Welcome
     @Test
     public void termsMustBeAcceptedBeforeWelcome() {
         TermsAndCond1of2 terms = Robolectric.buildActivity(TermsAndCond1of2.class).setup().get();

@@ -51,7 +51,7 @@ public class BackgroundTest {
         return points.get(points.size() - 1);
     }
 
-    // Job 17: a waypoint with photo, then one without; both stored and shown as flags
+    // A waypoint with photo, then one without; both stored and shown as flags
     @Test
     public void waypointsAreStoredAndShownAsFlags() throws Exception {
         MapActivity map = MapTest.synchronisedMap();
@@ -99,7 +99,7 @@ public class BackgroundTest {
         assertEquals(events + 2, db.getNumEvents());
     }
 
-    // Job 19: exit asks, then the final transmission is started and the map closes
+    // Exit asks, then the final transmission is started and the map closes
     @Test
     public void exitStartsTheFinalTransmission() {
         MapActivity map = MapTest.synchronisedMap();
@@ -120,7 +120,7 @@ public class BackgroundTest {
         assertEquals("TK101", service.getStringExtra("token"));
     }
 
-    // Job 20: the 23:00 alarm closes the map the same way
+    // The 23:00 alarm closes the map the same way
     @Test
     public void alarmAtElevenClosesTheMap() {
         MapActivity map = MapTest.synchronisedMap();
@@ -138,7 +138,7 @@ public class BackgroundTest {
         assertFinalTransmission();
     }
 
-    // Job 21: each new fix becomes a 'T' tracking point and a "LocationAction" broadcast
+    // Each new fix becomes a 'T' tracking point and a "LocationAction" broadcast
     @Test
     public void positionServiceStoresTrackPoints() {
         MapActivity map = MapTest.synchronisedMap();
@@ -180,7 +180,7 @@ public class BackgroundTest {
         }
     }
 
-    // Job 22: RepetitiveCommService starts CommService, which sends the unsent points to the console
+    // RepetitiveCommService starts CommService, which sends the unsent points to the console
     @Test
     public void commServiceSendsUnsentPointsToTheConsole() throws Exception {
         MapActivity map = MapTest.synchronisedMap("vendedor3", "ruta2028");

@@ -67,7 +67,7 @@ public class ClientsTest {
         return ((ColorDrawable) view.getAdapter().getView(row(list, clientId), null, view).getBackground()).getColor();
     }
 
-    // Job 23: the day's clients, coloured by time window, ordered by distance as positions arrive
+    // The day's clients, coloured by time window, ordered by distance as positions arrive
     @Test
     public void clientListColoursAndOrdersTheClients() {
         MapActivity map = MapTest.synchronisedMap();
@@ -107,7 +107,7 @@ public class ClientsTest {
         assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(position).size());
     }
 
-    // Job 24: the filter screen sets the bit mask and the list is filtered by it
+    // The filter screen sets the bit mask and the list is filtered by it
     @Test
     public void filterKeepsTheChosenKindsOfClients() {
         MapActivity map = MapTest.synchronisedMap();
@@ -128,7 +128,7 @@ public class ClientsTest {
         assertEquals(-1, row(list, "1002"));
     }
 
-    // Job 25: search by id; nothing typed is an error; found client goes on to the visit
+    // Search by id; nothing typed is an error; found client goes on to the visit
     @Test
     public void searchFindsAClientAndStartsItsVisit() {
         MapActivity map = MapTest.synchronisedMap();
@@ -158,7 +158,7 @@ public class ClientsTest {
         assertEquals(string(list, R.string.UnvalidCoordinates2), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 26: origin refused, near client visited, far client by navigation or refused
+    // Origin refused, near client visited, far client by navigation or refused
     @Test
     public void pickingAClientDependsOnTheDistance() {
         MapActivity map = MapTest.synchronisedMap();

@@ -31,7 +31,7 @@ public class LoginTest {
         return Robolectric.buildActivity(Login.class).setup().get();
     }
 
-    // Job 2: a field user logs in; the map opens with the login data; remember me and slave mode stay
+    // A field user logs in; the map opens with the login data; remember me and slave mode stay
     @Test
     public void fieldUserLoginOpensMapAndRemembersChoices() {
         Login login = login();
@@ -83,7 +83,6 @@ public class LoginTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(login).contains("password"));
     }
 
-    // Job 3
     @Test
     public void buyOpensTheShop() {
         Login login = login();
@@ -93,7 +92,7 @@ public class LoginTest {
         assertEquals("http", shop.getData().getScheme());
     }
 
-    // Job 4: reset password, back on Login with the user filled in and a notice
+    // Reset password, back on Login with the user filled in and a notice
     @Test
     public void resetPasswordReturnsToLoginWithTheUser() {
         Login login = login();
@@ -119,7 +118,6 @@ public class LoginTest {
         assertEquals(string(login, R.string.PassResetReqReceived), dialogMessage());
     }
 
-    // Job 5
     @Test
     public void backKeyAsksToExit() {
         Login login = login();

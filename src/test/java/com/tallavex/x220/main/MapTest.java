@@ -85,7 +85,7 @@ public class MapTest {
         return layers(map, type).size();
     }
 
-    // Job 10 and 11: first start of the day stores the route and the layers; the map shows the clients
+    // First start of the day stores the route and the layers; the map shows the clients
     @Test
     public void firstStartSynchronisesTheDayRouteAndShowsClients() {
         MapActivity map = synchronisedMap();
@@ -125,7 +125,6 @@ public class MapTest {
         waitForMessage(string(other, R.string.errClientListEmpty));
     }
 
-    // Job 12
     @Test
     public void routeInfoSummarisesTheDay() {
         MapActivity map = synchronisedMap();
@@ -136,7 +135,7 @@ public class MapTest {
         assertTrue(info.contains("No visitados: 3"));
     }
 
-    // Job 13: the suggested route is switched on in the layer selector and drawn
+    // The suggested route is switched on in the layer selector and drawn
     @Test
     public void layerSelectionRedrawsTheMap() {
         MapActivity map = synchronisedMap();
@@ -159,7 +158,7 @@ public class MapTest {
         assertEquals(5, count(map, Marker.class));
     }
 
-    // Job 14: the user's own password is changed on the server, after the checks of the form
+    // The user's own password is changed on the server, after the checks of the form
     @Test
     public void changePasswordChecksTheFormAndTheServer() {
         MapActivity map = synchronisedMap();
@@ -197,7 +196,6 @@ public class MapTest {
         waitForMessage(string(back, R.string.passwordChangedSuccess));
     }
 
-    // Job 15 and 16
     @Test
     public void helpCreditsClientListAndManualSynch() {
         MapActivity map = synchronisedMap();
@@ -225,7 +223,6 @@ public class MapTest {
         waitUntil(() -> count(map, Marker.class) == 5);
     }
 
-    // Job 18
     @Test
     public void locateOnMapNeedsAFix() {
         ReflectionHelpers.setStaticField(MapActivity.class, "dLat", 0.0); // a new process has no fix yet

@@ -39,7 +39,7 @@ public class RulesTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    // Job 33: the current position, a watch and its end
+    // The current position, a watch and its end
     @Test
     public void geolocationDeliversPositionsUntilTheWatchIsCleared() {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -89,7 +89,7 @@ public class RulesTest {
         geolocation.clearWatch(watch);
     }
 
-    // Job 34: the layer answers of the geocode server
+    // The layer answers of the geocode server
     @Test
     public void layerParsersReadTheGeoJsonAnswers() throws Exception {
         JSONObject visited = new JSONObject("{features:[{geometry:{coordinates:[-99.25,19.38]},"
@@ -121,7 +121,7 @@ public class RulesTest {
         assertEquals("OK", new LocationsJSONParser().getStatus(places));
     }
 
-    // Job 34: encoded polylines, alone and inside a directions answer
+    // Encoded polylines, alone and inside a directions answer
     @Test
     public void polylinesAndDirectionsAreDecoded() throws Exception {
         List<Point> points = new PolylineDecoder().decode("_p~iF~ps|U_ulLnnqC_mqNvxq`@");
@@ -141,7 +141,7 @@ public class RulesTest {
         assertEquals(420, parser.getTime(directions));
     }
 
-    // Job 22: the console frame: key, size, payload in words of 4 bytes, XOR checksum
+    // The console frame: key, size, payload in words of 4 bytes, XOR checksum
     @Test
     public void dataBlockCarriesSizePayloadAndChecksum() throws Exception {
         DBCommands db = new DBCommands(app);
@@ -175,7 +175,7 @@ public class RulesTest {
         assertArrayEquals(new byte[] { 'U', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, service.serializeUnifiedBlock());
     }
 
-    // Job 10 and 22: the local database keeps what the jobs store and read back
+    // The local database keeps what the screens and services store and read back
     @Test
     public void databaseRoundTrips() throws Exception {
         DBCommands db = new DBCommands(app);
@@ -223,7 +223,7 @@ public class RulesTest {
         assertNull(Utils.fromStringToDateTime("17/12/2026"));
     }
 
-    // Job 10: same day is decided by the calendar date alone
+    // Same day is decided by the calendar date alone
     @Test
     public void sameDayIgnoresTheTime() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    // Job 29
     @Test
     public void pointOfInterestReturnsTheTypedClient() {
         Intent extras = new Intent(RuntimeEnvironment.getApplication(), CaptureOfPointOfInterest.class)
@@ -39,7 +38,6 @@ public class ScreensTest {
         assertEquals("add", shadowOf(screen).getResultIntent().getStringExtra("operation"));
     }
 
-    // Job 30
     @Test
     public void coordinatesCaptureReturnsTypedValuesOrZero() {
         CoordinatesCapture screen = Robolectric.buildActivity(CoordinatesCapture.class).setup().get();
@@ -50,7 +48,7 @@ public class ScreensTest {
         assertEquals(0.0, shadowOf(screen).getResultIntent().getDoubleExtra("longitud", -1), 0);
     }
 
-    // Job 31: the stored clients in visit order; a pick asks, then navigates
+    // The stored clients in visit order; a pick asks, then navigates
     @Test
     public void navigationListIsInVisitOrder() {
         DBCommands db = new DBCommands(RuntimeEnvironment.getApplication());
@@ -75,7 +73,7 @@ public class ScreensTest {
         assertEquals("google.navigation:q=19.382000,-99.250000", nextStarted(screen).getDataString());
     }
 
-    // Job 32: a master adds a dependent user through SlaveRegister and deletes exactly one
+    // A master adds a dependent user through SlaveRegister and deletes exactly one
     @Test
     public void routeSelectorAddsAndDeletesDependentUsers() throws Exception {
         Host.startServer();

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    // Job 1: the splash shows for 3 s, then opens Login and closes itself
+    // The splash shows for 3 s, then opens Login and closes itself
     @Test
     public void splashOpensLoginAfterThreeSeconds() {
         ScreenSplash splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();

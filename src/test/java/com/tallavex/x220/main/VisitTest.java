@@ -47,7 +47,7 @@ public class VisitTest {
                 + "&PID=1&RID=3&FECHA=" + date);
     }
 
-    // Job 27 and 28: a visit in proximity with an edited time window is stored, returns to the
+    // A visit in proximity with an edited time window is stored, returns to the
     // map and, through CommService and the console, reaches the server's visited answer
     @Test
     public void visitIsStoredAndReportedByTheServer() throws Exception {
@@ -105,7 +105,7 @@ public class VisitTest {
         assertNotEquals("Abarrotes La Esquina", notVisited.get(0).get("vcC"));
     }
 
-    // Job 27: out of proximity a photo is required and must be taken near the client;
+    // Out of proximity a photo is required and must be taken near the client;
     // a client without time window has none to edit
     @Test
     public void outOfProximityVisitNeedsANearbyPhoto() throws Exception {
@@ -153,7 +153,7 @@ public class VisitTest {
         assertFalse(listenersAfterDestroy(again).contains(again));
     }
 
-    // Job 28: the rules of the time window, in order
+    // The rules of the time window, in order
     @Test
     public void timeWindowRules() {
         EditTimewindow window = Robolectric.buildActivity(EditTimewindow.class).setup().get();
