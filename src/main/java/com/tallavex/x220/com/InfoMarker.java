@@ -17,7 +17,7 @@ public class InfoMarker extends Marker{
 	/**
 	 * action may stay null; onTap then accepts no tap.
 	 */
-	public void setOnTabAction(Runnable action) {
+	public void setOnTapAction(Runnable action) {
 		this.action = action;
 	}
 

@@ -193,7 +193,7 @@ public void drawLayerTest () //Draw three test markers
     //Adicionando primitivas, despues se definiran las propiedades de las primitivas
     //en AndroidGraphicsFactory, icono directo del drawable directamente, 
     //no se requiere cargarlo al objeto bitmap.
-    Bitmap bmpBlueMarker= AndroidGraphicFactory.convertToBitmap(actOfflineMap.getResources().getDrawable(R.drawable.purpleflag));
+    Bitmap bmpPurpleMarker= AndroidGraphicFactory.convertToBitmap(actOfflineMap.getResources().getDrawable(R.drawable.purpleflag));
     
     Runnable raction = new Runnable(){
 		 public void run(){  
@@ -203,16 +203,16 @@ public void drawLayerTest () //Draw three test markers
         
     // Zero offsets centre the bitmap on the point, and the InfoMarker hit test measures from that
     // same centre.
-    InfoMarker im1 = new InfoMarker (new LatLong(19.381801,-99.256395), bmpBlueMarker, 0, 0);
-    im1.setOnTabAction(raction);
+    InfoMarker im1 = new InfoMarker (new LatLong(19.381801,-99.256395), bmpPurpleMarker, 0, 0);
+    im1.setOnTapAction(raction);
     this.mapView.getLayerManager().getLayers().add(im1);  
     
-    InfoMarker im2 = new InfoMarker (new LatLong(19.382236000, -99.255719000), bmpBlueMarker, 0, 0);
-    im2.setOnTabAction(raction);
+    InfoMarker im2 = new InfoMarker (new LatLong(19.382236000, -99.255719000), bmpPurpleMarker, 0, 0);
+    im2.setOnTapAction(raction);
     this.mapView.getLayerManager().getLayers().add(im2);  
 
-    InfoMarker im3 = new InfoMarker (new LatLong(19.381295000, -99.256674000), bmpBlueMarker, 0, 0);
-    im3.setOnTabAction(raction);
+    InfoMarker im3 = new InfoMarker (new LatLong(19.381295000, -99.256674000), bmpPurpleMarker, 0, 0);
+    im3.setOnTapAction(raction);
     this.mapView.getLayerManager().getLayers().add(im3);  
 
 }
@@ -258,7 +258,7 @@ public void addMarker (int nColor, double dLat, double dLng, final String strDis
 	};
         
     InfoMarker im = new InfoMarker (new LatLong(dLat,dLng), bmpMarker, 0, 0);
-    im.setOnTabAction(raction);
+    im.setOnTapAction(raction);
     this.mapView.getLayerManager().getLayers().add(im);  
     
 	

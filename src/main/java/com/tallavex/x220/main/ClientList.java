@@ -554,7 +554,7 @@ public void CustOutOfProxMsg() {
 		Toast.makeText(getApplicationContext(), getResources().getString(R.string.directNavSystAccessUnena), Toast.LENGTH_LONG).show();
 	}
 	
-	private void launchNextNavSystem2() {
+	private void launchNextNavSystem() {
 		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1255,7 +1255,7 @@ public void storeAndReorderClientList() {
 
 					if (rememberSlave == false && bOutOfProx)
 					{					
-						launchNextNavSystem2();
+						launchNextNavSystem();
 					}
 					else
 					{

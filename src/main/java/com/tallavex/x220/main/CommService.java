@@ -164,7 +164,7 @@ public class CommService extends IntentService {
 					nBytesToSend += nHLen;
 
 					datablock = null;
-					datablock = serializeDataBlock2();
+					datablock = serializeUncompressedDataBlock();
 
 					if(datablock != null){
 						byte[] auxDataBlockArray = datablock;
@@ -329,7 +329,7 @@ public class CommService extends IntentService {
 		return SendHeader;
 	}
 
-	public byte[] serializeDataBlock2() {
+	public byte[] serializeUncompressedDataBlock() {
 		
 		///////////////////////////////////	
 		//TOTAL STRUCTURE LENGTH: 

@@ -429,7 +429,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     	}
     }
     
-    public void locateOnMap2(double dCurrLat, double dCurrLon) {
+    public void locateAndMarkOnMap(double dCurrLat, double dCurrLon) {
     	// --------------------------------------------------------
     	// Limpiamos el mapa y lo recentramos con una marca en la
     	// posicion recibida si esta es valida, si no avisamos al usuario
@@ -867,7 +867,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
                 lanzarWaypoints();
                 break;
             case R.id.locateOnMap:
-            	locateOnMap2(dLat, dLon);
+            	locateAndMarkOnMap(dLat, dLon);
             	break;
             default:
                 break;

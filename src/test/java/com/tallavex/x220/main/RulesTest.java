@@ -155,7 +155,7 @@ public class RulesTest {
         CommService.tracking = new TrackRepository(db);
         CommService service = Robolectric.buildService(CommService.class).get();
 
-        byte[] block = service.serializeDataBlock2();
+        byte[] block = service.serializeUncompressedDataBlock();
         int size = (block[0] & 0xff) | (block[1] & 0xff) << 8 | (block[2] & 0xff) << 16 | (block[3] & 0xff) << 24;
         assertEquals(24, size);
         assertEquals(4 + size + 8, block.length);
