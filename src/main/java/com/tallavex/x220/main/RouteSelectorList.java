@@ -113,7 +113,7 @@ public class RouteSelectorList extends Activity
             }
         });
 
-        btnAdd.setEnabled((adapter.routeList.size()<100));
+        btnAdd.setEnabled((adapter.routeList.size()<MapActivity.MAX_NUMBER_OF_ROUTES));
     }
 
     private void deleteRoutes()
@@ -178,7 +178,7 @@ public class RouteSelectorList extends Activity
                 if(btnBack!=null)
                     btnBack.setEnabled(false);
 
-                btnAdd.setEnabled((adapter.routeList.size()<100));
+                btnAdd.setEnabled((adapter.routeList.size()<MapActivity.MAX_NUMBER_OF_ROUTES));
             } // if (flag)
             else
                 showErrorMessageWindow(errorstr);
@@ -217,7 +217,7 @@ public class RouteSelectorList extends Activity
                 if(btnBack!=null)
                     btnBack.setEnabled(false);
 
-                btnAdd.setEnabled(!(adapter.routeList.size()>=100));
+                btnAdd.setEnabled(!(adapter.routeList.size()>=MapActivity.MAX_NUMBER_OF_ROUTES));
             }
         }
     }
