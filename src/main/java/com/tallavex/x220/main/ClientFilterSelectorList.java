@@ -65,8 +65,7 @@ public class ClientFilterSelectorList extends Activity {
 				int nCliFilterSelection=0;	
 				
     			for (int i = 0; i < layerList.size(); i++) {
-    				Layer temp = new Layer();
-    				temp = layerList.get(i);
+    				Layer temp = layerList.get(i);
     				if( temp.isVisible() ) {
     					nCliFilterSelection += (int) Math.pow(2.0, i);
     				}    				

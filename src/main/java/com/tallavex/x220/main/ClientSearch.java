@@ -138,10 +138,10 @@ public class ClientSearch extends Activity {
         strName = acName.getText().toString();
         if(strID.length()>0 || strName.length()>0){
            if(strID.length()<=0){
-                strID = new String("empty");
+                strID = "empty";
             }
             if(strName.length()<=0){
-                strName = new String("empty");
+                strName = "empty";
             }
 
             int nClientsNum = 0;

@@ -1181,9 +1181,9 @@ public class CommService extends IntentService {
 		byte[] RegistrationArray = new byte[17];
 
 		byte[] IMEI = getIMEI();
-		byte len = Byte.valueOf("15");
+		byte len = 15;
 
-		RegistrationArray[0] = Byte.valueOf((byte) 'R');
+		RegistrationArray[0] = (byte) 'R';
 		RegistrationArray[1] = len;
 
 		int nNextByteOff = 2;

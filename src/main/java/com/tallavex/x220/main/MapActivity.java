@@ -252,8 +252,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     			// y actualizamos solo la fecha de acceso
     			saveCurrDateUser();
     			bKeepLocalData = true;
-    			ArrayList<Cliente> arrCustomers = new ArrayList<Cliente>();
-    			arrCustomers = dbManager.getStoredClientList();
+    			ArrayList<Cliente> arrCustomers = dbManager.getStoredClientList();
     			visitPoints = convertArrClienteToArrVisitPoint(arrCustomers,sdf.format(new Date()));
     		} 
     		else { // otro usuario u otro dia: borramos los datos locales y sincronizamos
@@ -381,12 +380,12 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
 		FastConfigurationRecord fcrCurr = new FastConfigurationRecord();
 		fcrCurr.clientid = Integer.parseInt(userID);
 		fcrCurr.name = userName.toCharArray();
-		fcrCurr.email = new String("abc@efg.hi").toCharArray();
+		fcrCurr.email = "abc@efg.hi".toCharArray();
 		fcrCurr.latitude = 0.0;
 		fcrCurr.longitude = 0.0;
 		fcrCurr.distCenter = cediID.toCharArray();
-		fcrCurr.fleet = new String("nofleet").toCharArray();
-		fcrCurr.zone = new String("nozone").toCharArray();
+		fcrCurr.fleet = "nofleet".toCharArray();
+		fcrCurr.zone = "nozone".toCharArray();
 		fcrCurr.route = 1;
 		fcrCurr.machineid = token.toCharArray();
 		fcrCurr.lastlogin = strLastlogin.toCharArray();
@@ -418,14 +417,11 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     	// Recentramos el mapa en la posicion recibida si esta es
     	// valida, si no avisamos al usuario
     	// --------------------------------------------------------
-    	String sTmp="";
     	if((dCurrLat != 0.0) && (dCurrLon != 0.0)) {
     		this.mapOffline.RecenterOfflineMap(18, dCurrLat, dCurrLon);
     	}
     	else {
     		buildAlertMessageNoValidLoc();                       
-        	sTmp = "Lat=" + String.valueOf(dLat);
-        	sTmp += ", Lon=" + String.valueOf(dLon);
     	}
     }
     
@@ -434,7 +430,6 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     	// Limpiamos el mapa y lo recentramos con una marca en la
     	// posicion recibida si esta es valida, si no avisamos al usuario
     	// --------------------------------------------------------
-    	String sTmp="";
     	if((dCurrLat != 0.0) && (dCurrLon != 0.0)) {
     		this.mapOffline.clearOfflineMap();
     		this.mapOffline.RecenterOfflineMap(18, dCurrLat, dCurrLon);
@@ -443,8 +438,6 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     	}
     	else {
     		buildAlertMessageNoValidLoc();                       
-        	sTmp = "Lat=" + String.valueOf(dLat);
-        	sTmp += ", Lon=" + String.valueOf(dLon);
     	}
     }
     
@@ -463,8 +456,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
 		ArrayList<VisitPoint> arrVisitPoint = new ArrayList<VisitPoint>();
     	for(int i=0; i < arrCustomers.size(); i++) {
     		VisitPoint vp = new VisitPoint();
-    		Cliente cust = new Cliente();
-    		cust = arrCustomers.get(i);
+    		Cliente cust = arrCustomers.get(i);
     		vp.clientID = String.valueOf(cust.id);
     		vp.key = cust.key;
     		vp.cedi = cust.cedi;
@@ -1531,8 +1523,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
     private boolean IsClientVisitedByName(String strClientName) {
     	
     	DBCommands dbManager = new DBCommands(this.getApplicationContext());
-    	Cliente cliente = new Cliente();
-    	cliente = dbManager.getVisitedCustByName(strClientName);
+    	Cliente cliente = dbManager.getVisitedCustByName(strClientName);
     	return (cliente!=null);
     }
 

@@ -166,15 +166,15 @@ public class PositionService extends IntentService implements LocationListener
 		long time_l ,time_c,dtime;
 		double lat_l,lat_c,dlat,lng_l,lng_c,dlng,height_l,height_c,dheight;
 		
-		time_l = (long)lpos.Timestamp.getTime();   ;
-		lat_l = (double)lpos.Coords.Latitude;
-		lng_l = (double)lpos.Coords.Longitude;
-		height_l = (double)lpos.Coords.Altitude;;
+		time_l = lpos.Timestamp.getTime();
+		lat_l = lpos.Coords.Latitude;
+		lng_l = lpos.Coords.Longitude;
+		height_l = lpos.Coords.Altitude;
 		
-		time_c = (long)cpos.Timestamp.getTime();   ;
-		lat_c = (double)cpos.Coords.Latitude;
-		lng_c = (double)cpos.Coords.Longitude;
-		height_c = (double)cpos.Coords.Altitude;
+		time_c = cpos.Timestamp.getTime();
+		lat_c = cpos.Coords.Latitude;
+		lng_c = cpos.Coords.Longitude;
+		height_c = cpos.Coords.Altitude;
 		
 		dtime = (time_c-time_l)/1000;
 		dlat = lat_c-lat_l;

@@ -191,7 +191,7 @@ public class ResetPassword extends Activity {
     		    		finish();  //Just finishes this activity and continue with the next lower one
     		    	}    		    	
     		    	else {				// The password reset request failed
-    				AlertDialog.Builder alert = new AlertDialog.Builder((Context)self);
+    				AlertDialog.Builder alert = new AlertDialog.Builder(self);
     				alert.setTitle(R.string.ErrorWindowTitle);
     				alert.setMessage(getResources().getString(R.string.PassResetReqErr));
     				alert.setCancelable(false);
